@@ -203,7 +203,7 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
                     contentTitle = extras.getString("contentTitle");
                     popNavi = new PopWindow_SelNavi(
                             MyNoticelist.this, handler);
-                    popNavi.showAtLocation(findViewById(R.id.layout_nolinelist),
+                    popNavi.showAtLocation((View) findViewById(R.id.layout_nolinelist),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case 4371:// 开始导航

@@ -1116,7 +1116,7 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 								.readJSONFileReturnJSONObject(filenamejson);
 						// version comes from the route detail response and is compared with the
 						// "version" stored in the local "f<id>.json" file.
-						if (this.version < JSONUtil
+						if (this.version > JSONUtil
 								.getLong(localjson, "version")) { // 重新下载
 							downRouteNoteFile();
 						} else { // 本地不用重新下载

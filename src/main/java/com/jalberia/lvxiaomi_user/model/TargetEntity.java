@@ -135,7 +135,7 @@ public class TargetEntity {
 			mainPicture = JSONUtil.getString(jsonObject, "mainPicture");
 			
 			address = JSONUtil.getString(jsonObject, "address");
-			telphone = JSONUtil.getString(jsonObject, "sightPhone1");
+			telphone = JSONUtil.getString(jsonObject, "restaurantPhone1");
 		}
 		else if (type.equals("hotel")) {
 			
