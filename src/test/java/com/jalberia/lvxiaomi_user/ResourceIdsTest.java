@@ -19,8 +19,7 @@ public class ResourceIdsTest {
 
 	@Test
 	public void aaptIdsEqualCommittedR() throws Exception {
-		File f = new File("target/aapt-r/com/jalberia/lvxiaomi_user/R.java");
-		if (!f.exists()) f = new File("target/aapt-r/R.java");
+		File f = new File(System.getProperty("aapt.r", "target/aapt-r/R.java"));
 		String type = null;
 		int n = 0;
 		Matcher m = Pattern.compile("class (\\w+)|int (\\w+)=(0x[0-9a-f]+);")
