@@ -34,7 +34,8 @@ public class LocationManagerProxy {
 	}
 
 	public static synchronized LocationManagerProxy getInstance(Context context) {
-		if (instance == null) {
+		// 应用重新创建时 (如测试中每次新的 Application) 不沿用旧 Context 的实例
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new LocationManagerProxy(context.getApplicationContext());
 		}
 		return instance;

@@ -99,6 +99,7 @@ public class LocationServer extends Service implements AMapLocationListener {
           thePendingList.remove(gfIndex);
           MyApplication.getInstance().getLocationMsg().remove(gfIndex);
           MyApplication.saveNotificationLocationNotices(MyApplication.getInstance().getLocationMsg());
+          onReceive(context, new Intent("com.jalberia.lvxiaomi_user.service.LOCATION_ADD_ALL"));
         }
         else if ("com.jalberia.lvxiaomi_user.service.LOCATION_ADD_ALL".equals(intent
             .getAction())) {
