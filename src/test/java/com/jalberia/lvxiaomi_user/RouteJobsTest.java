@@ -207,6 +207,10 @@ public class RouteJobsTest extends BackendTestBase {
 		ListView comments = (ListView) d.findViewById(R.id.list2);
 		assertEquals(View.VISIBLE, comments.getVisibility());
 		assertEquals(3, comments.getAdapter().getCount());
+		View root = d.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		assertEquals("every comment row is laid out inside the scroll view", 3, comments.getChildCount());
 		View c = comments.getAdapter().getView(0, null, comments);
 		assertEquals("139****0001", ((TextView) c.findViewById(R.id.lbl_phone)).getText().toString());
 		assertEquals("讲解很详细，跟着走不累。", ((TextView) c.findViewById(R.id.lbl_info)).getText().toString());
