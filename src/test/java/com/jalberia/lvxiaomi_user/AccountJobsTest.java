@@ -383,10 +383,6 @@ public class AccountJobsTest extends BackendTestBase {
 		a.findViewById(id).performClick();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}

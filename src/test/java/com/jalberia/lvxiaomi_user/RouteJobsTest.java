@@ -96,10 +96,6 @@ public class RouteJobsTest extends BackendTestBase {
 		return a.findViewById(id).getVisibility();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static int icon(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}

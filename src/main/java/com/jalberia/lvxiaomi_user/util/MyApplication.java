@@ -110,10 +110,6 @@ public class MyApplication extends Application {
 		return JSONUtil.parseObject(FileUtil.readFromRom(fileName));
 	}
 
-	private static void writeFile(String fileName, String content) {
-		FileUtil.writeToRom(fileName, content);
-	}
-
 	/** 保存搜索关键字，已存在时返回false */
 	public static boolean saveKey(String key) {
 		JSONArray keys = JSONUtil.parseArray(FileUtil.readFromRom(SEARCHKEY_FILE));
@@ -130,7 +126,7 @@ public class MyApplication extends Application {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		writeFile(SEARCHKEY_FILE, keys.toString());
+		FileUtil.writeToRom(SEARCHKEY_FILE, keys.toString());
 		return true;
 	}
 
@@ -154,7 +150,7 @@ public class MyApplication extends Application {
 		for (NoteMsgModel model : list) {
 			array.put(model.toJSONObject());
 		}
-		writeFile(fileName, array.toString());
+		FileUtil.writeToRom(fileName, array.toString());
 	}
 
 	public static void saveReceivedNotices(ArrayList<NoteMsgModel> list) {
@@ -225,7 +221,7 @@ public class MyApplication extends Application {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		writeFile(ACTIVATE_FILE, activate.toString());
+		FileUtil.writeToRom(ACTIVATE_FILE, activate.toString());
 		return true;
 	}
 
@@ -262,7 +258,7 @@ public class MyApplication extends Application {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			writeFile(ACTIVATE_FILE, activate.toString());
+			FileUtil.writeToRom(ACTIVATE_FILE, activate.toString());
 		}
 	}
 
