@@ -10,13 +10,12 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jalberia.lvxiaomi_user.R;
 
 /**
- * 下拉刷新、上拉加载更多的容器：XML中的子视图为列表(AdapterView)或ScrollView，
+ * 下拉刷新、上拉加载更多的容器：XML中的子视图为列表(AdapterView)，
  * 顶部加刷新头(refresh_header)，底部加加载尾(refresh_footer)。
  * 头部用负的topMargin隐藏；下拉时减小负值露出头部，上拉时加大负值把整体上移露出尾部。
  */
@@ -46,7 +45,6 @@ public class PullToRefreshView extends LinearLayout {
 	private int startY;
 	private int touchSlop;
 	private AdapterView<?> adapterView;
-	private ScrollView scrollView;
 	private OnHeaderRefreshListener onHeaderRefreshListener;
 	private OnFooterRefreshListener onFooterRefreshListener;
 
@@ -81,10 +79,6 @@ public class PullToRefreshView extends LinearLayout {
 			View child = getChildAt(i);
 			if (child instanceof AdapterView<?>) {
 				adapterView = (AdapterView<?>) child;
-				break;
-			}
-			if (child instanceof ScrollView) {
-				scrollView = (ScrollView) child;
 				break;
 			}
 		}
@@ -181,7 +175,7 @@ public class PullToRefreshView extends LinearLayout {
 			return first == null || (adapterView.getFirstVisiblePosition() == 0
 					&& first.getTop() >= adapterView.getPaddingTop());
 		}
-		return scrollView != null && scrollView.getScrollY() <= 0;
+		return false;
 	}
 
 	//列表是否已在底部（空列表算在底部）
@@ -190,11 +184,6 @@ public class PullToRefreshView extends LinearLayout {
 			View last = adapterView.getChildAt(adapterView.getChildCount() - 1);
 			return last == null || (adapterView.getLastVisiblePosition() == adapterView.getCount() - 1
 					&& last.getBottom() <= adapterView.getHeight() - adapterView.getPaddingBottom());
-		}
-		if (scrollView != null) {
-			View content = scrollView.getChildAt(0);
-			return content == null
-					|| content.getHeight() <= scrollView.getScrollY() + scrollView.getHeight();
 		}
 		return false;
 	}

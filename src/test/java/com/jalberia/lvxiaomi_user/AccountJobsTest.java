@@ -35,6 +35,7 @@ import com.jalberia.lvxiaomi_user.fragment.Fragment_RouteList_Collection;
 import com.jalberia.lvxiaomi_user.fragment.Fragment_RouteList_Mine;
 import com.jalberia.lvxiaomi_user.fragment.Fragment_RouteList_OnSale;
 import com.jalberia.lvxiaomi_user.fragment.Fragment_SystemSet;
+import com.jalberia.lvxiaomi_user.model.LeftMemuModel;
 import com.jalberia.lvxiaomi_user.util.MyApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -160,7 +161,9 @@ public class AccountJobsTest extends BackendTestBase {
 		ListView list = (ListView) main.findViewById(R.id.layout_left).findViewById(R.id.list);
 		Class<?>[] fragments = { Fragment_RouteList_OnSale.class, Fragment_RouteList_Mine.class,
 				Fragment_RouteList_Collection.class, Fragment_MyRecommend.class, Fragment_SystemSet.class };
+		int[] icons = { R.drawable.icon_menu_0, R.drawable.icon_menu_1, R.drawable.icon_menu_2, R.drawable.icon_menu_3, R.drawable.icon_menu_4 };
 		for (int i = fragments.length - 1; i >= 0; i--) {
+			assertEquals(icons[i], shadowOf(((LeftMemuModel) list.getItemAtPosition(i)).getImgDrawable()).getCreatedFromResId());
 			openDrawer(main);
 			list.performItemClick(null, i, i);
 			frames(main);

@@ -280,7 +280,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 
 	@Test
 	public void job17_locationNoticeOnEnteringThePlace() throws Exception {
-		login(PHONE, PASSWORD);
+		MainActivity main = login(PHONE, PASSWORD);
 		buy(1);
 		start(detail(1), midnight(1), false);
 		started();
@@ -294,6 +294,8 @@ public class ItineraryJobsTest extends BackendTestBase {
 		ArrayList<NoteMsgModel> received = MyApplication.getInstance().getMyReceivedNotice();
 		assertEquals(102, (int) received.get(received.size() - 1).getId());
 		assertTrue(MyApplication.getInstance().getLocationMsg().isEmpty());
+		assertEquals(1, FileUtil.readSharedInteger("lvxiaomi_user_system", "lvxiaomi_user_newmsg"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.view_redpoint).getVisibility());
 	}
 
 	@Test
@@ -304,13 +306,22 @@ public class ItineraryJobsTest extends BackendTestBase {
 		assertEquals(types.length, list.getAdapter().getCount());
 		for (int i = 0; i < types.length; i++) {
 			assertEquals(types[i], ((NoticeAdapter) list.getAdapter()).getItemViewType(i));
-			TextView title = row(notices, i).findViewById(R.id.lbl_title);
+			View row = row(notices, i);
+			TextView title = row.findViewById(R.id.lbl_title);
 			assertEquals(MyApplication.getInstance().getMyReceivedNotice().get(i).getNotificationTitle(), title.getText());
+			View buttons = row.findViewById(R.id.layout_btns);
+			if (buttons != null) {// 复用的行：上一行隐藏了按钮栏，本行有链接时重新显示
+				buttons.setVisibility(View.GONE);
+				assertEquals(View.VISIBLE, list.getAdapter().getView(i, row, list).findViewById(R.id.layout_btns).getVisibility());
+			}
 		}
+		assertEquals(types.length - 1, list.getSelectedItemPosition());// 停在最新的一条
 		notices.findViewById(R.id.btn_bar_right).performClick();
 		answer(notices, Dialog_OkCancel.class, null);
 		assertTrue(notices.isFinishing());
 		assertFalse(JSONUtil.getBoolean(activated(), "activated"));
+		assertTrue(MyApplication.getInstance().getMyReceivedNotice().isEmpty());
+		assertEquals("[]", FileUtil.readFromRom("myReceivedNotice.json"));
 		assertEquals(LocationServer.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, MainActivity.instance.findViewById(R.id.layout_mynoticelist).getVisibility());

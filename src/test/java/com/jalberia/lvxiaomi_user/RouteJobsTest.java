@@ -225,6 +225,8 @@ public class RouteJobsTest extends BackendTestBase {
 		main.handler.sendEmptyMessage(4372);
 		idle();
 		assertEquals(View.VISIBLE, visibility(main, R.id.view_redpoint));
+		menu(main, 1);// 已购线路加载时按保存的标记显示红点
+		assertEquals(View.VISIBLE, visibility(main, R.id.view_redpoint));
 		main.findViewById(R.id.layout_mynoticelist).performClick();
 		assertEquals(MyNoticelist.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		MyApplication.getInstance().stopNoteService();// 结束行程（MyNoticelist）
@@ -368,12 +370,12 @@ public class RouteJobsTest extends BackendTestBase {
 		menu(main, 2);// 收藏
 		waitFor(() -> count(main) == 1);
 		final Route_Search fav = search(main);
-		type(fav, "西湖");// 收藏里没有：显示历史
-		waitFor(() -> visibility(fav, R.id.keylist) == View.VISIBLE);
-		assertEquals(0, count(fav));
 		type(fav, "美食");
 		waitFor(() -> count(fav) == 1);
 		assertEquals(2, row(fav, 0).getId());
+		type(fav, "西湖");// 收藏里没有：清掉上次的结果，显示历史
+		waitFor(() -> visibility(fav, R.id.keylist) == View.VISIBLE);
+		assertEquals(0, count(fav));
 		menu(main, 1);// 已购
 		waitFor(() -> count(main) == 1);
 		final Route_Search mine = search(main);
@@ -381,7 +383,7 @@ public class RouteJobsTest extends BackendTestBase {
 		waitFor(() -> count(mine) == 1);
 		assertEquals(1, row(mine, 0).getId());
 		assertEquals(500, row(mine, 0).getBuyId());
-		assertEquals(3, ((ListView) mine.findViewById(R.id.keylist)).getAdapter().getCount());// 西湖、美食、清除
+		assertEquals(3, ((ListView) mine.findViewById(R.id.keylist)).getAdapter().getCount());// 美食、西湖、清除
 		EditText box = (EditText) mine.findViewById(R.id.txt_search);
 		box.setText("");
 		assertFalse(mine.onEditorAction(box, EditorInfo.IME_ACTION_SEARCH, null));

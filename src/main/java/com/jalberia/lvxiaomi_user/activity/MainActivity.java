@@ -102,8 +102,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     	listModels.add(new LeftMemuModel(getString(R.string.lineselection), getResources().getDrawable(R.drawable.icon_menu_0)));
 		listModels.add(new LeftMemuModel(getString(R.string.payedline), getResources().getDrawable(R.drawable.icon_menu_1)));
 		listModels.add(new LeftMemuModel(getString(R.string.mycollection), getResources().getDrawable(R.drawable.icon_menu_2)));
-		listModels.add(new LeftMemuModel(getString(R.string.myinvite), getResources().getDrawable(R.drawable.icon_menu_2)));
-		listModels.add(new LeftMemuModel(getString(R.string.setting), getResources().getDrawable(R.drawable.icon_menu_3)));
+		listModels.add(new LeftMemuModel(getString(R.string.myinvite), getResources().getDrawable(R.drawable.icon_menu_3)));
+		listModels.add(new LeftMemuModel(getString(R.string.setting), getResources().getDrawable(R.drawable.icon_menu_4)));
 		listAdapter.notifyDataSetChanged();
 
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment_RouteList_OnSale()).commitAllowingStateLoss();

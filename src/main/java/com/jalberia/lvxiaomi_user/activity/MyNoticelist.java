@@ -302,9 +302,9 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
             layout_noroute.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
             listAdapter.notifyDataSetChanged();
-            // Selecting position size moves the view to the end of the list, where the newest
+            // Selecting the last row moves the view to the end of the list, where the newest
             // additions are.
-            list.setSelection(listModels.size());
+            list.setSelection(listModels.size() - 1);
         }else{
             layout_noroute.setVisibility(View.VISIBLE);
             list.setVisibility(View.GONE);

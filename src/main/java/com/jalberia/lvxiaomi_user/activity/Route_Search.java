@@ -230,18 +230,16 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 				}
 				
 				if (MyApplication.success(statusCode, json) == true) {
+					// Page 0 replaces the list, even with an empty answer; later pages append to it.
+					if(iPageIndex == 0){
+						listModels.clear();
+					}
 					JSONObject contentObject = JSONUtil.getJSONObject(json, "content");
 					
 					if (contentObject != null) {
 						JSONArray jsonTradList = JSONUtil.getJSONArray(contentObject, "content");
 						
 						if (jsonTradList != null && jsonTradList.length() > 0) {
-							// Page 0 replaces the list and later pages append to it. The list is
-							// only changed when the response holds at least one row.
-							if(iPageIndex == 0){
-								listModels.clear();
-							}
-							
 							JSONObject jsonObject = null;
 							for (int i = 0; i < jsonTradList.length(); i++) {
 								jsonObject = JSONUtil.getJSONObject(jsonTradList, i);

@@ -1076,6 +1076,8 @@ public class NoticeAdapter extends BaseAdapter {
 
 				if (layout_btn1.getVisibility() == View.GONE)
 					layout_btns.setVisibility(View.GONE);
+				else
+					layout_btns.setVisibility(View.VISIBLE);
 
 				// A value of 0.0 in either coordinate counts as no location and hides the map
 				// button.
@@ -1132,6 +1134,8 @@ public class NoticeAdapter extends BaseAdapter {
 				if (layout_btn1.getVisibility() == View.GONE
 						&& layout_btn2.getVisibility() == View.GONE)
 					layout_btns.setVisibility(View.GONE);
+				else
+					layout_btns.setVisibility(View.VISIBLE);
 
 				lbl_title.setText(model.getTitle());
 
@@ -1200,6 +1204,8 @@ public class NoticeAdapter extends BaseAdapter {
 				if (layout_btn1.getVisibility() == View.GONE
 						&& layout_btn2.getVisibility() == View.GONE)
 					layout_btns.setVisibility(View.GONE);
+				else
+					layout_btns.setVisibility(View.VISIBLE);
 
 				lbl_title.setText(model.getTitle());
 
@@ -1276,6 +1282,8 @@ public class NoticeAdapter extends BaseAdapter {
 
 				if (layout_btn1.getVisibility() == View.GONE)
 					layout_btns.setVisibility(View.GONE);
+				else
+					layout_btns.setVisibility(View.VISIBLE);
 
 				lbl_title.setText(model.getTitle());
 

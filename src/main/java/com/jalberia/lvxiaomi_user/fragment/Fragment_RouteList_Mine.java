@@ -129,9 +129,7 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
     private void loadData(){
 		btn_bar_left.setImageResource(R.drawable.icon_menu);
 		btn_bar_right.setImageResource(R.drawable.icon_search2);
-		// The red point is always hidden on load; only showHideRedPoint shows it again from the
-		// stored flag.
-		view_redpoint.setVisibility(View.GONE);
+		showHideRedPoint();
 		
 		//无记录时的提示窗口
 		img_image.setImageResource(R.drawable.icon_nocollection);

@@ -87,6 +87,12 @@ public class JPushReceiver extends BroadcastReceiver {
              MyApplication.getInstance().getMyReceivedNotice().add(noteMsg);
              MyApplication.saveReceivedNotices(MyApplication.getInstance().getMyReceivedNotice());
 
+             FileUtil.writeShared("lvxiaomi_user_system", 1, "lvxiaomi_user_newmsg");
+             if (MyApplication.getInstance().isHaveMainActivity()) {
+               Message msg = new Message();
+               msg.what = 4372;
+               MainActivity.instance.handler.sendMessage(msg);
+              }
              if (MyApplication.getInstance().isHaveNoticeActivity()) {
                Message msg = new Message();
                msg.what = 4369;

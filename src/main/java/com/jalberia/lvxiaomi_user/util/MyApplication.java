@@ -193,7 +193,6 @@ public class MyApplication extends Application {
 			return false;
 		}
 		stopNoteService();
-		myReceivedNotice.clear();
 		JSONArray notices = JSONUtil.getJSONArray(route, "notifications");
 		for (int i = 0; notices != null && i < notices.length(); i++) {
 			NoteMsgModel noteMsg = new NoteMsgModel();
@@ -207,7 +206,6 @@ public class MyApplication extends Application {
 				locationMsg.add(noteMsg);
 			}
 		}
-		saveReceivedNotices(myReceivedNotice);
 		saveNotificationTimeNotices(timeMsg);
 		saveNotificationLocationNotices(locationMsg);
 		startService(new Intent(this, LocationServer.class));
@@ -243,14 +241,16 @@ public class MyApplication extends Application {
 		JPushInterface.addLocalNotification(this, ln);
 	}
 
-	/** 结束行程：停止位置监听，撤销未到的本地通知，行程标为未激活 */
+	/** 结束行程：停止位置监听，撤销未到的本地通知，清空已收到的通知，行程标为未激活 */
 	public void stopNoteService() {
 		stopService(new Intent(this, LocationServer.class));
 		JPushInterface.clearLocalNotifications(this);
 		timeMsg.clear();
 		locationMsg.clear();
+		myReceivedNotice.clear();
 		saveNotificationTimeNotices(timeMsg);
 		saveNotificationLocationNotices(locationMsg);
+		saveReceivedNotices(myReceivedNotice);
 		JSONObject activate = readJSONFileReturnJSONObject(ACTIVATE_FILE);
 		if (activate != null) {
 			try {
