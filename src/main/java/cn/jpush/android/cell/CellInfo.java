@@ -68,6 +68,16 @@ public class CellInfo
         networkId = i;
     }
 
+    public final void setLatitude(double d)
+    {
+        latitude = d;
+    }
+
+    public final void setLongitude(double d)
+    {
+        longitude = d;
+    }
+
     @Override
     public String toString()
     {

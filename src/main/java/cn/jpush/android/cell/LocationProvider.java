@@ -218,7 +218,7 @@ public abstract class LocationProvider
             locationString = "";
         } else if(cache.isEnabled()) {
         	cache.startUpdates();
-        	if("" != cache.getLocation() && cache.getLocation() != null && System.currentTimeMillis() - cache.getUpdateTime() < 30000L)
+        	if(!"".equals(cache.getLocation()) && cache.getLocation() != null && System.currentTimeMillis() - cache.getUpdateTime() < 30000L)
             {
                 lastUpdate = 0;
                 locationString = cache.getLocation();
