@@ -263,6 +263,11 @@ public class AccountJobsTest extends BackendTestBase {
 		click(edit, R.id.btn_bar_right);
 		assertToast(R.string.nameempty);
 		assertFalse(edit.isFinishing());
+		MyApplication.getInstance().getAccessToken().setToken("expired");// 服务器拒绝保存：应用里的用户不变
+		type(edit, R.id.txt_value, "王大明");
+		click(edit, R.id.btn_bar_right);
+		awaitToast("登录已失效，请重新登录");
+		assertEquals("张小明", MyApplication.getInstance().getUser_2().getRealName());
 
 		Modify_PWD modify = Robolectric.buildActivity(Modify_PWD.class).setup().get();
 		click(modify, R.id.btn_bar_right);

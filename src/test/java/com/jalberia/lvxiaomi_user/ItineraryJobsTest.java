@@ -9,9 +9,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,8 +57,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -237,6 +244,13 @@ public class ItineraryJobsTest extends BackendTestBase {
 		assertEquals(4, JSONUtil.getInt(activated(), "id"));
 		assertTrue(MyApplication.getInstance().getTimeMsg().isEmpty());
 		assertTrue(MyApplication.getInstance().getLocationMsg().isEmpty());
+		// 详情没加载到，服务器版本不明：用本地的数据
+		MyApplication.getInstance().getAccessToken().setToken("expired");
+		TheRoutel_Detail offline = Robolectric.buildActivity(TheRoutel_Detail.class, new Intent(app(), TheRoutel_Detail.class).putExtra("id", 1).putExtra("buyId", 501)).setup().get();
+		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		start(offline, midnight(1), true);
+		assertTrue(offline.isFinishing());
+		assertEquals(1, JSONUtil.getInt(activated(), "id"));
 	}
 
 	@Test
@@ -335,7 +349,18 @@ public class ItineraryJobsTest extends BackendTestBase {
 	public void job18_webPagePhoneNavigationAndVoice() throws Exception {
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
+		SensorManager sensors = app().getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(proximity);
 		MyNoticelist notices = receiveAllButLast();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build());// 贴近听筒
+		AudioManager audio = app().getSystemService(AudioManager.class);
+		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		notices.onPause();// 离开时恢复正常模式，回来后照常监听
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		notices.onResume();
+		assertTrue(shadowOf(sensors).hasListener(notices, proximity));
 		row(notices, 0).findViewById(R.id.layout_btn1).performClick();
 		assertEquals("http://mp.travelguide.example/view/sight/11", shadowOf(notices).getNextStartedActivity().getStringExtra("webUrl"));
 		ListView list = notices.findViewById(R.id.list);
@@ -351,14 +376,27 @@ public class ItineraryJobsTest extends BackendTestBase {
 		assertEquals("tel:0571-00000002", dial.getDataString());
 		int[] buttons = { R.id.btn_gaode, R.id.btn_baidu };
 		int[] messages = { R.string.nogaodemap, R.string.nobaidumap };
-		for (int i = 0; i < 2; i++) {
+		String[] maps = { "com.autonavi.minimap", "com.baidu.BaiduMap" };
+		for (int i = 0; i < 4; i++) {// 未装地图时提示，装上后开始导航
+			if (i == 2) {
+				for (String map : maps) {
+					ComponentName launcher = shadowOf(app().getPackageManager()).addActivityIfNotPresent(new ComponentName(map, map + ".Main")).getComponentName();
+					IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+					filter.addCategory(Intent.CATEGORY_LAUNCHER);
+					shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+				}
+			}
 			hotel.findViewById(R.id.layout_btn2).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			PopupWindow navi = shadowOf(app()).getLatestPopupWindow();
 			assertTrue(navi.isShowing());
-			navi.getContentView().findViewById(buttons[i]).performClick();
+			navi.getContentView().findViewById(buttons[i % 2]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(app().getString(messages[i]), ShadowToast.getTextOfLatestToast());
+			if (i < 2) {
+				assertEquals(app().getString(messages[i]), ShadowToast.getTextOfLatestToast());
+			} else {
+				assertEquals(maps[i % 2], shadowOf(notices).getNextStartedActivity().getPackage());
+			}
 		}
 
 		String voice = MyApplication.getInstance().getMyReceivedNotice().get(4).getNotificationVoice();

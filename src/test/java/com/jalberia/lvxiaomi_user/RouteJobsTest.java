@@ -36,8 +36,10 @@ import java.time.Duration;
 
 import me.dawson.kisstools.utils.FileUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -392,9 +394,15 @@ public class RouteJobsTest extends BackendTestBase {
 	// ------------------------------------------------------------ 12 详情的分支
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)// 解码真实的图片：不是图片时得到 null
 	public void detailShowsOnlyWhatTheRouteHas() throws Exception {
 		buy(2);
+		// 线路3：没有主图、相册请求出错，详情里的图不是图片
+		server.routes.get(2).put("mainPicture", "").put("album", new JSONArray().put((Object) null)).getJSONArray("detailItems").getJSONObject(0)
+				.put("itemContent", "<img src=\"http://127.0.0.1:" + server.getPort() + "/api/user/invitation_down?ip=127.0.0.1\">");
 		final MainActivity main = main(PHONE, PASSWORD);
+		final TheRoutel_Detail none = detail(main, 2);
+		waitFor(() -> String.valueOf(toast()).startsWith("请求内容有误") && visibility(none, R.id.layout_detail_0) == View.VISIBLE);
 		final TheRoutel_Detail one = detail(main, 3);// 无相册：一张图，不显示圆点；只有4段详情
 		waitFor(() -> visibility(one, R.id.layout_pageindex) == View.GONE && visibility(one, R.id.layout_detail_4) == View.VISIBLE);
 		assertEquals("45.50", text(one, R.id.lbl_price));

@@ -110,6 +110,7 @@ public class Account_Edit extends Activity implements View.OnClickListener {
 		
 		UserModel user = new UserModel();
 		user = MyApplication.getInstance().getUser_2();
+		String[] before = { user.getRealName(), user.getNickName(), user.getEmail() };
 		switch (type) {
 		// 类型，0:姓名，1:昵称，2:邮箱
 		case 0:
@@ -135,9 +136,13 @@ public class Account_Edit extends Activity implements View.OnClickListener {
 	    	proDialog = MessageHelper.showProgress(Account_Edit.this, null, getString(R.string.loading), false, true, R.drawable.loading);
 	    }
         
-		// The changed field is set on the user from getUser_2 before this body is built, so the
-		// request also carries every other field as it stands.
+		// The changed field is set on the user from getUser_2 only while this body is built, so the
+		// request also carries every other field as it stands. The old values go back at once; the
+		// application's user takes the new one in onSuccess, after the server accepts it.
 		StringEntity bodyEntity = user.toEntity();
+		user.setRealName(before[0]);
+		user.setNickName(before[1]);
+		user.setEmail(before[2]);
 		MyHttpRestClient.postWithEntityHeader(Account_Edit.this, "api/account", bodyEntity, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -146,8 +151,8 @@ public class Account_Edit extends Activity implements View.OnClickListener {
                 	proDialog = null;
                 }
                 
-                // Sets the accepted value on the application's user again, then persists it
-                // locally before closing.
+                // Sets the accepted value on the application's user, then persists it locally
+                // before closing.
                 switch (type) {
         		// 类型，0:姓名，1:昵称，2:邮箱
         		case 0:

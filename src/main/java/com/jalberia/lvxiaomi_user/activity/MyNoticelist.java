@@ -232,9 +232,9 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
         Intent i1;
         try {
             i1 = Intent.getIntent(intent);
-            // Whether the app is installed is judged by its data directory existing. If it is
-            // missing, the user gets a toast instead of an intent.
-            if (FileUtil.exists("/data/data/com.baidu.BaiduMap")) {
+            // Whether the app is installed is asked of the package manager. If it is missing,
+            // the user gets a toast instead of an intent.
+            if (getPackageManager().getLaunchIntentForPackage("com.baidu.BaiduMap") != null) {
                 startActivity(i1); // 启动调用
             } else {
                 MsgToastUtil.MsgBox(this, getString(R.string.nobaidumap));
@@ -253,7 +253,7 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
                 + "&lon=" + naviLng + "&dev=0");
         Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
         mIntent.setPackage("com.autonavi.minimap");
-        if (FileUtil.exists("/data/data/com.autonavi.minimap")) {
+        if (getPackageManager().getLaunchIntentForPackage("com.autonavi.minimap") != null) {
             startActivity(mIntent);
         } else {
             MsgToastUtil.MsgBox(this, getString(R.string.nogaodemap));
@@ -377,7 +377,7 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
     public void onResume() {
         super.onResume();
         // The proximity listener is active only while the screen is visible. It is removed in
-        // onPause.
+        // onPause, which also puts the audio back to normal mode; the next reading sets it again.
         mSensorManager.registerListener(this, mSensor,
                 SensorManager.SENSOR_DELAY_NORMAL);
         MobclickAgent.onResume(this);
@@ -387,6 +387,7 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         mSensorManager.unregisterListener(this);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         MobclickAgent.onPause(this);
     }
 

@@ -39,6 +39,7 @@ import com.jalberia.lvxiaomi_user.util.MyHttpRestClient;
 import com.jalberia.myscrollview.MyScrollView;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -110,18 +111,22 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 		@Override
 		public Drawable getDrawable(String source) {
 
-			// Returns null when the URL is malformed or the stream cannot be read. Otherwise the
-			// bounds are set to the image's own size, because a Drawable built from a stream
-			// starts with empty bounds and would draw nothing.
+			// Returns null when the URL is malformed, the stream cannot be read or holds no
+			// image. Otherwise the bounds are set to the image's own size, because a Drawable
+			// built from a stream starts with empty bounds and would draw nothing.
 			Drawable drawable = null;
 			try {
 				URL url = new URL(source);
-				drawable = Drawable.createFromStream(url.openStream(), ""); // 获取网路图片
+				InputStream stream = url.openStream();
+				drawable = Drawable.createFromStream(stream, ""); // 获取网路图片
+				stream.close();
 			} catch (Exception e) {
 				return drawable;
 			}
-			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-					drawable.getIntrinsicHeight());
+			if (drawable != null) {
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+						drawable.getIntrinsicHeight());
+			}
 			return drawable;
 		}
 	};
@@ -457,10 +462,11 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 							// Takes the largest multiple of the image count that is not above
 							// 1073741823. With 2 images the remainder is 1, so the pager jumps to
 							// 1073741822. This path is reached even when the album request failed,
-							// so it uses whatever images are already in imagePagerList.
+							// so it uses whatever images are already in imagePagerList, which may
+							// be none; the count is then taken as 1.
 							picView.setCurrentItem(1073741823
 									- 1073741823
-									% ListUtils.getSize(imagePagerList));
+									% Math.max(1, ListUtils.getSize(imagePagerList)));
 							picView.startAutoScroll();
 							if (imagePagerList.size() == 1) {
 								layout_pageindex.setVisibility(View.GONE);
@@ -483,7 +489,7 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 						imagePagerAdapter.notifyDataSetChanged();
 						picView.setCurrentItem(1073741823
 								- 1073741823
-								% ListUtils.getSize(imagePagerList));
+								% Math.max(1, ListUtils.getSize(imagePagerList)));
 						picView.startAutoScroll();
 						if (imagePagerList.size() == 1) {
 							layout_pageindex.setVisibility(View.GONE);
@@ -506,7 +512,7 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 						imagePagerAdapter.notifyDataSetChanged();
 						picView.setCurrentItem(1073741823
 								- 1073741823
-								% ListUtils.getSize(imagePagerList));
+								% Math.max(1, ListUtils.getSize(imagePagerList)));
 						picView.startAutoScroll();
 						if (imagePagerList.size() == 1) {
 							layout_pageindex.setVisibility(View.GONE);
@@ -1115,8 +1121,9 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 						JSONObject localjson = MyApplication
 								.readJSONFileReturnJSONObject(filenamejson);
 						// version comes from the route detail response and is compared with the
-						// "version" stored in the local "f<id>.json" file.
-						if (this.version > JSONUtil
+						// "version" stored in the local "f<id>.json" file. It is null when the detail
+						// did not load; the local file is then used.
+						if (this.version != null && this.version > JSONUtil
 								.getLong(localjson, "version")) { // 重新下载
 							downRouteNoteFile();
 						} else { // 本地不用重新下载
