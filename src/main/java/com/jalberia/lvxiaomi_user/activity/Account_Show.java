@@ -300,6 +300,10 @@ public class Account_Show extends Activity implements View.OnClickListener {
 						doUptoQiNiu(toKen);
 					}
 				} else {
+					if (proDialog != null) {
+		            	proDialog.dismiss();
+		            	proDialog = null;
+		            }
 					MsgToastUtil.MsgBox(Account_Show.this, getString(R.string.saveaccountfailure));
 				}
 			}
@@ -392,9 +396,12 @@ public class Account_Show extends Activity implements View.OnClickListener {
 		UserModel user = new UserModel();
 		user = MyApplication.getInstance().getUser_2();
 		// Only the picture changes; the other fields go to the server as they currently are on the
-		// application's user.
+		// application's user. The upload key is on the user only while the body is built; onSuccess
+		// sets the server's picture.
+		String before = user.getUserPicture();
 		user.setUserPicture(qiniuPicKey);
 		StringEntity bodyEntity = user.toEntity();
+		user.setUserPicture(before);
 		MyHttpRestClient.postWithEntityHeader(Account_Show.this, "api/account", bodyEntity, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -157,6 +157,7 @@ public class Forget_PWD extends Activity implements View.OnClickListener,TextVie
 							MsgToastUtil.MsgBox(Forget_PWD.this, getString(R.string.codehavsended)+CommonUtil.HidePhone(txt_phone.getText().toString()));
 							// The first tick is delayed one second so 60 stays visible on the
 							// button briefly.
+							handler.removeCallbacks(runnable);// 只留一个读秒
 							handler.postDelayed(runnable, 1000);
 				    	}
 					}
@@ -282,5 +283,11 @@ public class Forget_PWD extends Activity implements View.OnClickListener,TextVie
    public void onPause() {
  	 	super.onPause();
  	 	MobclickAgent.onPause(this);
+   }
+
+   public void onDestroy() {
+ 	 	super.onDestroy();
+ 	 	// 停止读秒
+ 	 	handler.removeCallbacks(runnable);
    }
 }

@@ -158,6 +158,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment_SystemSet()).commitAllowingStateLoss();
 				break;
 		}
+		// The new fragment is in content_frame before any handler message reads it by fragmentIndex.
+		getSupportFragmentManager().executePendingTransactions();
 		// A menu item can only be tapped while the drawer is open, so this toggle closes it.
 		showContent();
 	}
@@ -193,6 +195,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     public void showOnSaleList(){
     	fragmentIndex = 0;
     	getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment_RouteList_OnSale()).commitAllowingStateLoss();
+    	getSupportFragmentManager().executePendingTransactions();
     }
     
     @Override  

@@ -154,6 +154,13 @@ public class Modify_PWD extends Activity implements View.OnClickListener {
 						// success. After that, the change request's callbacks close the dialog.
 						if (MyApplication.success(statusCode, response)) {
 							doModifyPWD();
+						} else {
+							if (proDialog != null) {
+								proDialog.dismiss();
+								proDialog = null;
+							}
+							MsgToastUtil.MsgBox(Modify_PWD.this,
+									getString(R.string.oldpwdfailure));
 						}
 					}
 

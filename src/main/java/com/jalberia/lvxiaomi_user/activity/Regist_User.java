@@ -184,6 +184,7 @@ public class Regist_User extends Activity implements OnClickListener, OnEditorAc
 					secIndex = 60;//60秒后才可以重新获取验证码
 					btn_getverifycode.setEnabled(false);
 					MsgToastUtil.MsgBox(Regist_User.this, getString(R.string.codehavsended) + CommonUtil.HidePhone(txt_phone.getText().toString()));
+					handler.removeCallbacks(runnable);// 只留一个读秒
 					handler.postDelayed(runnable, 1000);
 				}
 			}
@@ -397,5 +398,12 @@ public class Regist_User extends Activity implements OnClickListener, OnEditorAc
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 停止读秒
+		handler.removeCallbacks(runnable);
 	}
 }

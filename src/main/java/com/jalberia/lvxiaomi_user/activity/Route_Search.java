@@ -175,9 +175,10 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 	/*
 	 * 获取数据
 	 */
-	private void getData(int iIndex) {
+	private void getData(final int iIndex) {
 		// The pull listeners pass the page number in here, and the field is overwritten with it.
-		// The response callbacks read the field when they run, not the value passed in.
+		// The response callbacks read iIndex, the page of their own request, because another pull
+		// may change the field before they run.
 		iPageIndex = iIndex;
 		
 		// One dialog per request chain. Every callback dismisses it and sets it to null so the
@@ -231,7 +232,7 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 				
 				if (MyApplication.success(statusCode, json) == true) {
 					// Page 0 replaces the list, even with an empty answer; later pages append to it.
-					if(iPageIndex == 0){
+					if(iIndex == 0){
 						listModels.clear();
 					}
 					JSONObject contentObject = JSONUtil.getJSONObject(json, "content");
@@ -303,6 +304,8 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 				
 				mPullToRefreshView.onFooterRefreshComplete();
 				mPullToRefreshView.onHeaderRefreshComplete();
+				// A failed later page is asked for again on the next pull-up.
+				if (iIndex > 0 && iPageIndex == iIndex) iPageIndex--;
 				MyApplication.showMsgInfo(statusCode, json, getString(R.string.linesearchfailure));
 			}
 			
@@ -315,6 +318,7 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 
 				mPullToRefreshView.onFooterRefreshComplete();
 				mPullToRefreshView.onHeaderRefreshComplete();		
+				if (iIndex > 0 && iPageIndex == iIndex) iPageIndex--;
 				MyApplication.showMsgInfo(statusCode, getString(R.string.linesearchfailure));
 			}
 		});
