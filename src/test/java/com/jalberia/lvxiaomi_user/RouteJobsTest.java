@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +31,7 @@ import com.jalberia.lvxiaomi_user.activity.MyNoticelist;
 import com.jalberia.lvxiaomi_user.activity.PaySuccess;
 import com.jalberia.lvxiaomi_user.activity.Route_Search;
 import com.jalberia.lvxiaomi_user.activity.TheRoutel_Detail;
+import com.jalberia.lvxiaomi_user.model.AccessTokenModel;
 import com.jalberia.lvxiaomi_user.model.RouteModel;
 import com.jalberia.lvxiaomi_user.util.MyApplication;
 
@@ -38,6 +42,7 @@ import me.dawson.kisstools.utils.FileUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +95,30 @@ public class RouteJobsTest extends BackendTestBase {
 		ListView menu = (ListView) main.findViewById(R.id.layout_left).findViewById(R.id.list);
 		menu.performItemClick(menu.getChildAt(item), item, item);
 		idle();
+	}
+
+	/** 点抽屉菜单第 item 项并立即换上该页，主线程不处理其间到达的回复 */
+	private static void switchNow(MainActivity main, int item) {
+		ListView menu = (ListView) main.findViewById(R.id.layout_left).findViewById(R.id.list);
+		menu.performItemClick(menu.getChildAt(item), item, item);
+		main.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	/** 上拉下一页：断网一次、请求失败一次之后，再上拉取到的仍是下一页，共 n 行 */
+	private static void pullUpAfterFailures(final Activity a, final int n) throws Exception {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pull(a, true);
+		shadowOf(cm).setActiveNetworkInfo(net);
+		AccessTokenModel token = MyApplication.getInstance().getAccessToken();
+		String t = token.getToken();
+		token.setToken("expired");
+		pull(a, true);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		token.setToken(t);
+		pull(a, true);
+		waitFor(() -> count(a) == n);
 	}
 
 	private static int visibility(Activity a, int id) {
@@ -150,8 +179,7 @@ public class RouteJobsTest extends BackendTestBase {
 		assertEquals("杭州西湖三日游", ((TextView) first.findViewById(R.id.lbl_title)).getText().toString());
 		assertEquals("3天", ((TextView) first.findViewById(R.id.lbl_days)).getText().toString());
 		assertEquals("3", ((TextView) first.findViewById(R.id.lbl_pl)).getText().toString());
-		pull(main, true);
-		waitFor(() -> count(main) == 25);
+		pullUpAfterFailures(main, 25);
 		tap(main, R.id.list, 24);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(TheRoutel_Detail.class.getName(), open.getComponent().getClassName());
@@ -259,6 +287,9 @@ public class RouteJobsTest extends BackendTestBase {
 	@Test
 	public void boughtListShowsPurchaseAndOpensItsDetail() throws Exception {
 		final MainActivity main = main(PHONE, PASSWORD);
+		for (int item : new int[] { 1, 2, 3, 0 })// 回复到达前又换了页：已离开的页不再处理回复
+			switchNow(main, item);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		menu(main, 1);
 		waitFor(() -> visibility(main, R.id.layout_noroute) == View.VISIBLE);
 		assertEquals("去看看线路", text(main, R.id.btn_go));
@@ -273,6 +304,11 @@ public class RouteJobsTest extends BackendTestBase {
 		assertEquals(500, open.getIntExtra("buyId", 0));
 		main.findViewById(R.id.btn_bar_right).performClick();
 		assertEquals(2, next(main, Route_Search.class).getIntent().getIntExtra("showType", -1));
+		for (int i = 0; i < 20; i++)
+			buy(1);
+		pull(main, false);
+		waitFor(() -> count(main) == 20);
+		pullUpAfterFailures(main, 21);
 		main.findViewById(R.id.btn_go).performClick();// 去在售列表
 		idle();
 		waitFor(() -> count(main) == 4);
@@ -296,6 +332,11 @@ public class RouteJobsTest extends BackendTestBase {
 		waitFor(() -> count(main) == 1);
 		main.findViewById(R.id.btn_bar_right).performClick();
 		assertEquals(1, next(main, Route_Search.class).getIntent().getIntExtra("showType", -1));
+		for (int i = 0; i < 20; i++)
+			server.favorites.add(new JSONObject().put("id", 600 + i).put("login", PHONE).put("routeId", 1));
+		pull(main, false);
+		waitFor(() -> count(main) == 20);
+		pullUpAfterFailures(main, 21);
 	}
 
 	// ------------------------------------------------------------ 9 我的邀请
@@ -310,6 +351,11 @@ public class RouteJobsTest extends BackendTestBase {
 		assertEquals("139****0001", ((TextView) row.findViewById(R.id.lbl_phone)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.lbl_createdat)).getText().toString().startsWith("注册时间：2025-01-"));
 		assertEquals(View.GONE, visibility(main, R.id.layout_noroute));
+		for (int i = 0; i < 20; i++)
+			server.users.put("137000000" + (10 + i), new JSONObject().put("login", "137000000" + (10 + i)).put("regInvitationCode", "LXM001"));
+		pull(main, false);
+		waitFor(() -> count(main) == 20);
+		pullUpAfterFailures(main, 21);
 
 		final MainActivity other = main("13900000001", "654321");// 没人用她的邀请码
 		menu(other, 3);

@@ -149,8 +149,8 @@ public class Fragment_MyRecommend extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		iPageIndex = iPageIndex + 1;
-		getData(iPageIndex);
+		// 页码在该页加载成功后才记下，失败后再上拉仍取这一页
+		getData(iPageIndex + 1);
 	}
 
 	// 列表数据
@@ -166,8 +166,6 @@ public class Fragment_MyRecommend extends Fragment implements View.OnClickListen
 			mPullToRefreshView.onHeaderRefreshComplete();
 		} else {
 
-			this.iPageIndex = iIndex;
-
 			// At most one dialog is shown. A refresh started while loading reuses the open one
 			// instead of stacking another.
 			if (proDialog == null) {
@@ -179,7 +177,7 @@ public class Fragment_MyRecommend extends Fragment implements View.OnClickListen
 			RequestParams params = new RequestParams();
 			params.put("size", 20);// 每页的个数
 			// 当前页码
-			params.put("page", iPageIndex);
+			params.put("page", iIndex);
 
 			MyHttpRestClient.get("api/account/invitation", params,
 					new JsonHttpResponseHandler() {
@@ -192,7 +190,12 @@ public class Fragment_MyRecommend extends Fragment implements View.OnClickListen
 								proDialog.dismiss();
 								proDialog = null;
 							}
+							// 已切换到别的页面（fragment已脱离activity）时不再处理
+							if (!isAdded()) {
+								return;
+							}
 							if (MyApplication.success(statusCode, response)) {
+								iPageIndex = iIndex;
 								JSONObject contentObject = JSONUtil
 										.getJSONObject(response, "content");
 								if (contentObject != null) {
@@ -271,6 +274,9 @@ public class Fragment_MyRecommend extends Fragment implements View.OnClickListen
 								proDialog.dismiss();
 								proDialog = null;
 							}
+							if (!isAdded()) {
+								return;
+							}
 							mPullToRefreshView.onFooterRefreshComplete();
 							mPullToRefreshView.onHeaderRefreshComplete();
 							MyApplication.showMsgInfo(statusCode,
@@ -284,6 +290,9 @@ public class Fragment_MyRecommend extends Fragment implements View.OnClickListen
 							if (proDialog != null) {
 								proDialog.dismiss();
 								proDialog = null;
+							}
+							if (!isAdded()) {
+								return;
 							}
 							mPullToRefreshView.onFooterRefreshComplete();
 							mPullToRefreshView.onHeaderRefreshComplete();

@@ -155,14 +155,13 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
   	@Override
   	public void onFooterRefresh(PullToRefreshView view) {
   		//加载数据：后一页
-  		iPageIndex = iPageIndex + 1;
-  		// The index is raised before the request. getData stores it again, but returns early
-  		// without doing so when offline.
-  		getData(iPageIndex);
+  		// The index is stored only when the page has loaded, so a failed pull-up asks again for the
+  		// same page.
+  		getData(iPageIndex + 1);
   	}
     
     //获取数据
-  	private void getData(int iIndex){
+  	private void getData(final int iIndex){
   		//判断网络是否连接，未连接提示用户
   		if(!NetworkHelper.checkNetWorkStatus()){
 			// When offline, both indicators are completed so neither keeps spinning. No request is
@@ -176,8 +175,6 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
   			return;
   		}
   		
-  		//赋页码
-  		iPageIndex = iIndex;
   		//提示框
 		if(proDialog == null){
 			//显示菊花框
@@ -189,7 +186,7 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
 		RequestParams params = new RequestParams();
 		params.put("size", 20);
 		// Pages start at 0, so with size 20, page 2 asks for records 41 to 60.
-		params.put("page", (iPageIndex)); 
+		params.put("page", (iIndex)); 
 		
 		//执行查询
 		MyHttpRestClient.get("api/user/routes_buy", params, new JsonHttpResponseHandler(){
@@ -202,9 +199,15 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
 					// opens a new one. A request made while one is showing reuses it.
 					proDialog = null;
 				}
+				//已切换到别的页面（fragment已脱离activity）时不再处理
+				if(!isAdded()){
+					return;
+				}
 
 				//根据返回信息，显示提示
 				if(MyApplication.success(statusCode, response)){
+					//赋页码
+					iPageIndex = iIndex;
 					//处理jsonobject
 		  			JSONObject	obRoot 	= JSONUtil.getJSONObject(response, "content");
 		  			// A missing "content" object adds no rows, but the list is still refreshed and
@@ -275,6 +278,9 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
 					proDialog.dismiss();
 					proDialog = null;
 				}
+				if(!isAdded()){
+					return;
+				}
 				
 				//刷新完成后，清空底部
 				mPullToRefreshView.onFooterRefreshComplete();
@@ -291,6 +297,9 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
 					proDialog.dismiss();
 					proDialog = null;
 				}	
+				if(!isAdded()){
+					return;
+				}
 				//刷新完成后，清空底部
 				mPullToRefreshView.onFooterRefreshComplete();
 				mPullToRefreshView.onHeaderRefreshComplete();
