@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import me.dawson.kisstools.utils.FileUtil;
 import me.dawson.kisstools.utils.JSONUtil;
@@ -280,6 +281,8 @@ public class ItineraryJobsTest extends BackendTestBase {
 
 	@Test
 	public void job17_locationNoticeOnEnteringThePlace() throws Exception {
+		JSONArray notes = server.routes.get(0).getJSONObject("data").getJSONArray("notifications");
+		notes.put(new JSONObject(notes.getJSONObject(1).toString()).put("id", 108).put("notificationTitle", "雷峰塔").put("triggerLat", 30.2800));
 		MainActivity main = login(PHONE, PASSWORD);
 		buy(1);
 		start(detail(1), midnight(1), false);
@@ -293,6 +296,8 @@ public class ItineraryJobsTest extends BackendTestBase {
 		assertEquals("断桥残雪", shadowOf(shadowOf(nm).getNotification(102)).getContentTitle());
 		ArrayList<NoteMsgModel> received = MyApplication.getInstance().getMyReceivedNotice();
 		assertEquals(102, (int) received.get(received.size() - 1).getId());
+		moveTo(30.2800, 120.153); // 第二个地点：前一个围栏触发后，其余围栏按新位置重新登记
+		assertEquals("雷峰塔", shadowOf(shadowOf(nm).getNotification(108)).getContentTitle());
 		assertTrue(MyApplication.getInstance().getLocationMsg().isEmpty());
 		assertEquals(1, FileUtil.readSharedInteger("lvxiaomi_user_system", "lvxiaomi_user_newmsg"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.view_redpoint).getVisibility());
@@ -300,6 +305,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 
 	@Test
 	public void job18_noticeListRowsAndEndJourney() throws Exception {
+		server.routes.get(0).getJSONObject("data").getJSONArray("notifications").getJSONObject(1).put("targetEntityId", 0);// 景点无介绍页，只有导航按钮
 		MyNoticelist notices = receiveAllButLast();
 		int[] types = { 0, 3, 2, 1, 4, 5 }; // 景点(位置)，文字，餐厅，酒店，语音，文章
 		ListView list = notices.findViewById(R.id.list);
@@ -310,7 +316,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 			TextView title = row.findViewById(R.id.lbl_title);
 			assertEquals(MyApplication.getInstance().getMyReceivedNotice().get(i).getNotificationTitle(), title.getText());
 			View buttons = row.findViewById(R.id.layout_btns);
-			if (buttons != null) {// 复用的行：上一行隐藏了按钮栏，本行有链接时重新显示
+			if (buttons != null) {// 复用的行：上一行隐藏了按钮栏，本行有链接或坐标时重新显示
 				buttons.setVisibility(View.GONE);
 				assertEquals(View.VISIBLE, list.getAdapter().getView(i, row, list).findViewById(R.id.layout_btns).getVisibility());
 			}
@@ -361,13 +367,42 @@ public class ItineraryJobsTest extends BackendTestBase {
 			assertEquals(app().getString(messages[i]), ShadowToast.getTextOfLatestToast());
 		}
 
-		String voice = MyApplication.getInstance().getMyReceivedNotice().get(4).getNotificationVoice();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		assertEquals("0571-00000003", ((TextView) row(notices, 2).findViewById(R.id.lbl_tel)).getText().toString());
+
+		ArrayList<NoteMsgModel> received = MyApplication.getInstance().getMyReceivedNotice();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(received.get(4).getNotificationVoice()), new ShadowMediaPlayer.MediaInfo(10000, 500));
+		MediaPlayer player = players.get(players.size() - 1);
 		View play = row(notices, 4).findViewById(R.id.layout_play);
+		long tapped = SystemClock.uptimeMillis();
 		play.performClick();
-		assertTrue(players.get(players.size() - 1).isPlaying());
+		assertEquals("the tap does not wait for the clip to load", tapped, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(player.isPlaying());
 		play.performClick();
-		assertFalse(players.get(players.size() - 1).isPlaying());
+		assertFalse(player.isPlaying());
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		View sight = row(notices, 0);
+		sight.findViewById(R.id.img_play).performClick();// 景点的语音未在本列表放过：停下语音行的播放
+		assertFalse(player.isPlaying());
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		sight.findViewById(R.id.img_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(player.isPlaying());
+		Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !threads.contains(t)).findFirst().get();
+		NoteMsgModel other = new NoteMsgModel();// 滚动后播放中的行换成另一条没有语音的景点
+		other.initWithJSONObject(received.get(0).toJSONObject());
+		other.setNotificationVoice("");
+		received.add(other);
+		notices.handler.sendEmptyMessage(4369);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getAdapter().getView(received.size() - 1, sight, list);
+		Thread.sleep(200);
+		assertTrue("the progress timer keeps running", timer.isAlive());
+		play.performClick();// 语音行停下景点的播放和它的进度计时
+		assertFalse(player.isPlaying());
+		timer.join(1000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test

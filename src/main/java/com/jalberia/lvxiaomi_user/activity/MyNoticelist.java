@@ -389,6 +389,8 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
         mSensorManager.unregisterListener(this);
         MobclickAgent.onPause(this);
     }
+    @Override
+    protected void onDestroy() { super.onDestroy(); listAdapter.release(); }
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {

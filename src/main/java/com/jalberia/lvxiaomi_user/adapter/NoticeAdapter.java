@@ -60,8 +60,8 @@ public class NoticeAdapter extends BaseAdapter {
 	private TimerTask mTimerTask;
 	private Handler mHandler;
 	/**
-	 * Maps a voice URL to the progress bar that first played it. Entries are only added, never
-	 * removed, in this class.
+	 * Maps a voice URL to the progress bar of the row that last played it. Entries are added or
+	 * replaced, never removed, in this class.
 	 */
 	private Map<String, ProgressBar> ProgressBars = new HashMap<String, ProgressBar>();
 
@@ -78,9 +78,31 @@ public class NoticeAdapter extends BaseAdapter {
 		imgHeight = (int) (9.0 * imgWidth / 16);
 
 		mMediaPlayer = new MediaPlayer();
+		// A clip that cannot be loaded or played ends here: the polling timer stops and the user is
+		// told. Returning true keeps the player from calling the completion listener as well.
+		mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				if (mTimer != null)
+					mTimer.cancel();
+				MsgToastUtil.MsgBox(context, context.getResources()
+						.getString(R.string.audiofiledoesnotexist));
+				return true;
+			}
+		});
 		this.context = context;
 		this.mHandler = mHandler;
 		inflater = LayoutInflater.from(context);
+	}
+
+	/**
+	 * Stops the polling timer and frees the shared player. The screen that owns this adapter calls
+	 * it when it is destroyed.
+	 */
+	public void release() {
+		if (mTimer != null)
+			mTimer.cancel();
+		mMediaPlayer.release();
 	}
 
 	public int getCount() {
@@ -226,17 +248,13 @@ public class NoticeAdapter extends BaseAdapter {
 				pg_progress = (ProgressBar) convertView
 						.findViewById(R.id.pg_progress);
 
-				SightModel model = (SightModel) data;
-
 				// The picture and the progress bar share one imgWidth x imgHeight box, so the bar
-				// overlays the picture. The box is set only when the item bound at inflation has a
-				// picture.
-				if (!model.getMainPicture().equals("")) {
-					RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(imgWidth,
-							imgHeight);
-					img_pic.setLayoutParams(params_img);
-					pg_progress.setLayoutParams(params_img);
-				}
+				// overlays the picture. Every row gets the box, since a recycled row may show an
+				// item with a picture.
+				RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(imgWidth,
+						imgHeight);
+				img_pic.setLayoutParams(params_img);
+				pg_progress.setLayoutParams(params_img);
 
 				// Of the handlers below, only the play handler checks for a negative position.
 				lbl_time.setTag(-1);
@@ -260,19 +278,23 @@ public class NoticeAdapter extends BaseAdapter {
 							}
 							// One MediaPlayer serves every row, so any tap while it plays stops
 							// playback, whichever row started the clip. The progress bar looked up
-							// here is the one registered under this row's voice URL.
+							// here is the one registered under this row's voice URL, if that URL
+							// has played.
 							if (mMediaPlayer.isPlaying()) {
+								if (mTimer != null)
+									mTimer.cancel();
 								mMediaPlayer.stop();
 								mMediaPlayer.reset();
 								ProgressBar proBar = ProgressBars
 										.get(fileName);
-								proBar.setMax(0);
-								proBar.setProgress(0);
-								proBar.setVisibility(View.GONE);
+								if (proBar != null) {
+									proBar.setMax(0);
+									proBar.setProgress(0);
+									proBar.setVisibility(View.GONE);
+								}
 								img_play.setImageDrawable(context
 										.getResources().getDrawable(
 												R.drawable.icon_play));
-								mTimer.cancel();
 							} else {
 								try {
 									// reset() puts the player back in the idle state, the only
@@ -281,27 +303,16 @@ public class NoticeAdapter extends BaseAdapter {
 									mMediaPlayer.reset();
 									mMediaPlayer
 											.setDataSource(fileName);
-									// prepare() is synchronous, so getDuration() below already
-									// returns the clip length in milliseconds.
-									mMediaPlayer.prepare();
-									mMediaPlayer.start();
-									// Completion reads the row position from the tag again,
-									// because the row may have been rebound to another item while
-									// the clip played. It then clears the bar, restores the play
-									// icon and stops the polling timer.
+									// Completion stops the polling timer, clears the bar registered
+									// under the URL that played (the row may show another item by
+									// now) and restores the play icon.
 									mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 										@Override
 										public void onCompletion(
 												MediaPlayer mp) {
+											mTimer.cancel();
 											mMediaPlayer.stop();
 											mMediaPlayer.reset();
-
-											int position = Integer
-													.parseInt(lbl_time
-															.getTag()
-															.toString());
-											SightModel data = (SightModel) getItem(position);
-											String fileName = data.getVoiceUrl();
 
 											ProgressBar proBar = ProgressBars
 													.get(fileName);
@@ -312,56 +323,62 @@ public class NoticeAdapter extends BaseAdapter {
 													.getResources()
 													.getDrawable(
 															R.drawable.icon_play));
-											mTimer.cancel();
 										}
 									});
 
-									// ProgressBars maps a voice URL to the first bar that played
-									// it. Later plays of the same URL drive that registered bar,
-									// which need not be this row's pg_progress.
-									ProgressBar proBar = ProgressBars
-											.get(fileName);
-									if (proBar == null) {
-										pg_progress
-												.setVisibility(View.VISIBLE);
-										pg_progress.setMax(mMediaPlayer.getDuration());
-										pg_progress.setProgress(0);
-										ProgressBars.put(fileName,
-												pg_progress);
-									} else {
-										proBar.setMax(mMediaPlayer.getDuration());
-										proBar.setProgress(0);
-										proBar.setVisibility(View.VISIBLE);
-									}
-
-									// The stop icon is set only after start() returns. If
-									// setDataSource or prepare throws, the catch blocks below
-									// leave the play icon in place and no timer is started.
-									img_play.setImageDrawable(context
-											.getResources().getDrawable(
-													R.drawable.icon_stop));
-									// A new Timer is made for each play because a cancelled Timer
-									// cannot be scheduled again.
-									mTimer = new Timer();
-									mTimerTask = new TimerTask() {
+									// prepareAsync() loads the clip off the UI thread. Playback, the
+									// bar and the timer start once it is prepared, when getDuration()
+									// returns the clip length in milliseconds.
+									mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override
-										public void run() {
-											int position = Integer
-													.parseInt(lbl_time
-															.getTag()
-															.toString());
-											SightModel data = (SightModel) getItem(position);
-											String fileName = data.getVoiceUrl();
+										public void onPrepared(MediaPlayer mp) {
+											mMediaPlayer.start();
+
+											// ProgressBars maps a voice URL to the bar of the row that
+											// last played it, so this row's pg_progress is registered
+											// here and the timer and completion find it by the URL.
 											ProgressBar proBar = ProgressBars
 													.get(fileName);
-											proBar.setProgress(mMediaPlayer
-													.getCurrentPosition());
+											if (proBar != pg_progress) {
+												pg_progress
+														.setVisibility(View.VISIBLE);
+												pg_progress.setMax(mMediaPlayer.getDuration());
+												pg_progress.setProgress(0);
+												ProgressBars.put(fileName,
+														pg_progress);
+											} else {
+												proBar.setMax(mMediaPlayer.getDuration());
+												proBar.setProgress(0);
+												proBar.setVisibility(View.VISIBLE);
+											}
+
+											// The stop icon is set only once the clip has started. If
+											// setDataSource throws or the clip cannot be prepared (see the
+											// error listener), the play icon stays and no timer is started.
+											img_play.setImageDrawable(context
+													.getResources().getDrawable(
+															R.drawable.icon_stop));
+											// A new Timer is made for each play because a cancelled Timer
+											// cannot be scheduled again.
+											mTimer = new Timer();
+											mTimerTask = new TimerTask() {
+												@Override
+												public void run() {
+													ProgressBar proBar = ProgressBars
+															.get(fileName);
+													proBar.setProgress(mMediaPlayer
+															.getCurrentPosition());
+												}
+											};
+											// This polls every 10 ms, with the first run immediately, on
+											// the Timer's own thread rather than the UI thread. It drives
+											// the bar of the URL that plays, whatever the row shows now.
+											// cancel() in the stop, completion and error paths and in
+											// release() ends it.
+											mTimer.schedule(mTimerTask, 0, 10);
 										}
-									};
-									// This polls every 10 ms, with the first run immediately, on
-									// the Timer's own thread rather than the UI thread. cancel()
-									// in the stop and completion paths ends it.
-									mTimer.schedule(mTimerTask, 0, 10);
+									});
+									mMediaPlayer.prepareAsync();
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								} catch (IllegalStateException e) {
@@ -442,13 +459,10 @@ public class NoticeAdapter extends BaseAdapter {
 				layout_btns = (LinearLayout) convertView
 						.findViewById(R.id.layout_btns);
 
-				HotelModel model = (HotelModel) data;
-				if (!model.getMainPicture().equals("")) {
-					RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(imgWidth,
-							imgHeight);
-					img_pic.setLayoutParams(params_img);
-					pg_progress.setLayoutParams(params_img);
-				}
+				RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(imgWidth,
+						imgHeight);
+				img_pic.setLayoutParams(params_img);
+				pg_progress.setLayoutParams(params_img);
 
 				lbl_time.setTag(-1);
 
@@ -467,37 +481,32 @@ public class NoticeAdapter extends BaseAdapter {
 								return;
 							}
 							if (mMediaPlayer.isPlaying()) {
+								if (mTimer != null)
+									mTimer.cancel();
 								mMediaPlayer.stop();
 								mMediaPlayer.reset();
 								ProgressBar proBar = ProgressBars
 										.get(fileName);
-								proBar.setMax(0);
-								proBar.setProgress(0);
-								proBar.setVisibility(View.GONE);
+								if (proBar != null) {
+									proBar.setMax(0);
+									proBar.setProgress(0);
+									proBar.setVisibility(View.GONE);
+								}
 								img_play.setImageDrawable(context
 										.getResources().getDrawable(
 												R.drawable.icon_play));
-								mTimer.cancel();
 							} else {
 								try {
 									mMediaPlayer.reset();
 									mMediaPlayer
 											.setDataSource(fileName);
-									mMediaPlayer.prepare();
-									mMediaPlayer.start();
 									mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 										@Override
 										public void onCompletion(
 												MediaPlayer mp) {
+											mTimer.cancel();
 											mMediaPlayer.stop();
 											mMediaPlayer.reset();
-
-											int position = Integer
-													.parseInt(lbl_time
-															.getTag()
-															.toString());
-											HotelModel data = (HotelModel) getItem(position);
-											String fileName = data.getVoiceUrl();
 
 											ProgressBar proBar = ProgressBars
 													.get(fileName);
@@ -508,46 +517,47 @@ public class NoticeAdapter extends BaseAdapter {
 													.getResources()
 													.getDrawable(
 															R.drawable.icon_play));
-											mTimer.cancel();
 										}
 									});
 
-									ProgressBar proBar = ProgressBars
-											.get(fileName);
-									if (proBar == null) {
-										pg_progress
-												.setVisibility(View.VISIBLE);
-										pg_progress.setMax(mMediaPlayer.getDuration());
-										pg_progress.setProgress(0);
-										ProgressBars.put(fileName,
-												pg_progress);
-									} else {
-										proBar.setMax(mMediaPlayer.getDuration());
-										proBar.setProgress(0);
-										proBar.setVisibility(View.VISIBLE);
-									}
-
-									img_play.setImageDrawable(context
-											.getResources().getDrawable(
-													R.drawable.icon_stop));
-
-									mTimer = new Timer();
-									mTimerTask = new TimerTask() {
+									mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override
-										public void run() {
-											int position = Integer
-													.parseInt(lbl_time
-															.getTag()
-															.toString());
-											HotelModel data = (HotelModel) getItem(position);
-											String fileName = data.getVoiceUrl();
+										public void onPrepared(MediaPlayer mp) {
+											mMediaPlayer.start();
+
 											ProgressBar proBar = ProgressBars
 													.get(fileName);
-											proBar.setProgress(mMediaPlayer
-													.getCurrentPosition());
+											if (proBar != pg_progress) {
+												pg_progress
+														.setVisibility(View.VISIBLE);
+												pg_progress.setMax(mMediaPlayer.getDuration());
+												pg_progress.setProgress(0);
+												ProgressBars.put(fileName,
+														pg_progress);
+											} else {
+												proBar.setMax(mMediaPlayer.getDuration());
+												proBar.setProgress(0);
+												proBar.setVisibility(View.VISIBLE);
+											}
+
+											img_play.setImageDrawable(context
+													.getResources().getDrawable(
+															R.drawable.icon_stop));
+
+											mTimer = new Timer();
+											mTimerTask = new TimerTask() {
+												@Override
+												public void run() {
+													ProgressBar proBar = ProgressBars
+															.get(fileName);
+													proBar.setProgress(mMediaPlayer
+															.getCurrentPosition());
+												}
+											};
+											mTimer.schedule(mTimerTask, 0, 10);
 										}
-									};
-									mTimer.schedule(mTimerTask, 0, 10);
+									});
+									mMediaPlayer.prepareAsync();
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								} catch (IllegalStateException e) {
@@ -641,13 +651,10 @@ public class NoticeAdapter extends BaseAdapter {
 				layout_btns = (LinearLayout) convertView
 						.findViewById(R.id.layout_btns);
 
-				RestaurantModel model = (RestaurantModel) data;
-				if (!model.getMainPicture().equals("")) {
-					RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(imgWidth,
-							imgHeight);
-					img_pic.setLayoutParams(params_img);
-					pg_progress.setLayoutParams(params_img);
-				}
+				RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(imgWidth,
+						imgHeight);
+				img_pic.setLayoutParams(params_img);
+				pg_progress.setLayoutParams(params_img);
 
 				lbl_time.setTag(-1);
 
@@ -666,37 +673,32 @@ public class NoticeAdapter extends BaseAdapter {
 								return;
 							}
 							if (mMediaPlayer.isPlaying()) {
+								if (mTimer != null)
+									mTimer.cancel();
 								mMediaPlayer.stop();
 								mMediaPlayer.reset();
 								ProgressBar proBar = ProgressBars
 										.get(fileName);
-								proBar.setMax(0);
-								proBar.setProgress(0);
-								proBar.setVisibility(View.GONE);
+								if (proBar != null) {
+									proBar.setMax(0);
+									proBar.setProgress(0);
+									proBar.setVisibility(View.GONE);
+								}
 								img_play.setImageDrawable(context
 										.getResources().getDrawable(
 												R.drawable.icon_play));
-								mTimer.cancel();
 							} else {
 								try {
 									mMediaPlayer.reset();
 									mMediaPlayer
 											.setDataSource(fileName);
-									mMediaPlayer.prepare();
-									mMediaPlayer.start();
 									mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 										@Override
 										public void onCompletion(
 												MediaPlayer mp) {
+											mTimer.cancel();
 											mMediaPlayer.stop();
 											mMediaPlayer.reset();
-
-											int position = Integer
-													.parseInt(lbl_time
-															.getTag()
-															.toString());
-											RestaurantModel data = (RestaurantModel) getItem(position);
-											String fileName = data.getVoiceUrl();
 
 											ProgressBar proBar = ProgressBars
 													.get(fileName);
@@ -707,47 +709,48 @@ public class NoticeAdapter extends BaseAdapter {
 													.getResources()
 													.getDrawable(
 															R.drawable.icon_play));
-											mTimer.cancel();
 										}
 									});
 
-									ProgressBar proBar = ProgressBars
-											.get(fileName);
-									if (proBar == null) {
-										pg_progress
-												.setVisibility(View.VISIBLE);
-										pg_progress.setMax(mMediaPlayer
-												.getDuration());
-										pg_progress.setProgress(0);
-										ProgressBars.put(fileName,
-												pg_progress);
-									} else {
-										proBar.setMax(mMediaPlayer
-												.getDuration());
-										proBar.setProgress(0);
-										proBar.setVisibility(View.VISIBLE);
-									}
-
-									img_play.setImageDrawable(context
-											.getResources().getDrawable(
-													R.drawable.icon_stop));
-									mTimer = new Timer();
-									mTimerTask = new TimerTask() {
+									mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override
-										public void run() {
-											int position = Integer
-													.parseInt(lbl_time
-															.getTag()
-															.toString());
-											RestaurantModel data = (RestaurantModel) getItem(position);
-											String fileName = data.getVoiceUrl();
+										public void onPrepared(MediaPlayer mp) {
+											mMediaPlayer.start();
+
 											ProgressBar proBar = ProgressBars
 													.get(fileName);
-											proBar.setProgress(mMediaPlayer
-													.getCurrentPosition());
+											if (proBar != pg_progress) {
+												pg_progress
+														.setVisibility(View.VISIBLE);
+												pg_progress.setMax(mMediaPlayer
+														.getDuration());
+												pg_progress.setProgress(0);
+												ProgressBars.put(fileName,
+														pg_progress);
+											} else {
+												proBar.setMax(mMediaPlayer
+														.getDuration());
+												proBar.setProgress(0);
+												proBar.setVisibility(View.VISIBLE);
+											}
+
+											img_play.setImageDrawable(context
+													.getResources().getDrawable(
+															R.drawable.icon_stop));
+											mTimer = new Timer();
+											mTimerTask = new TimerTask() {
+												@Override
+												public void run() {
+													ProgressBar proBar = ProgressBars
+															.get(fileName);
+													proBar.setProgress(mMediaPlayer
+															.getCurrentPosition());
+												}
+											};
+											mTimer.schedule(mTimerTask, 0, 10);
 										}
-									};
-									mTimer.schedule(mTimerTask, 0, 10);
+									});
+									mMediaPlayer.prepareAsync();
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								} catch (IllegalStateException e) {
@@ -838,6 +841,9 @@ public class NoticeAdapter extends BaseAdapter {
 								return;
 							}
 							if (mMediaPlayer.isPlaying()) {
+								// A clip of another row may be playing: its polling timer stops too.
+								if (mTimer != null)
+									mTimer.cancel();
 								mMediaPlayer.stop();
 								mMediaPlayer.reset();
 							} else {
@@ -845,8 +851,14 @@ public class NoticeAdapter extends BaseAdapter {
 									mMediaPlayer.reset();
 									mMediaPlayer
 											.setDataSource(fileName);
-									mMediaPlayer.prepare();
-									mMediaPlayer.start();
+									// The clip loads off the UI thread and starts once prepared.
+									mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+										@Override
+										public void onPrepared(MediaPlayer mp) {
+											mMediaPlayer.start();
+										}
+									});
+									mMediaPlayer.prepareAsync();
 									mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 										@Override
 										public void onCompletion(
@@ -892,14 +904,10 @@ public class NoticeAdapter extends BaseAdapter {
 				pg_progress = (ProgressBar) convertView
 						.findViewById(R.id.pg_progress);
 
-				ArticleModel model = (ArticleModel) data;
-
-				if (!model.getMainPicture().equals("")) {
-					RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(imgWidth,
-							imgHeight);
-					img_pic.setLayoutParams(params_img);
-					pg_progress.setLayoutParams(params_img);
-				}
+				RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(imgWidth,
+						imgHeight);
+				img_pic.setLayoutParams(params_img);
+				pg_progress.setLayoutParams(params_img);
 
 				lbl_time.setTag(-1);
 
@@ -918,37 +926,32 @@ public class NoticeAdapter extends BaseAdapter {
 								return;
 							}
 							if (mMediaPlayer.isPlaying()) {
+								if (mTimer != null)
+									mTimer.cancel();
 								mMediaPlayer.stop();
 								mMediaPlayer.reset();
 								ProgressBar proBar = ProgressBars
 										.get(fileName);
-								proBar.setMax(0);
-								proBar.setProgress(0);
-								proBar.setVisibility(View.GONE);
+								if (proBar != null) {
+									proBar.setMax(0);
+									proBar.setProgress(0);
+									proBar.setVisibility(View.GONE);
+								}
 								img_play.setImageDrawable(context
 										.getResources().getDrawable(
 												R.drawable.icon_play));
-								mTimer.cancel();
 							} else {
 								try {
 									mMediaPlayer.reset();
 									mMediaPlayer
 											.setDataSource(fileName);
-									mMediaPlayer.prepare();
-									mMediaPlayer.start();
 									mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 										@Override
 										public void onCompletion(
 												MediaPlayer mp) {
+											mTimer.cancel();
 											mMediaPlayer.stop();
 											mMediaPlayer.reset();
-
-											int position = Integer
-													.parseInt(lbl_time
-															.getTag()
-															.toString());
-											ArticleModel data = (ArticleModel) getItem(position);
-											String fileName = data.getVoiceUrl();
 
 											ProgressBar proBar = ProgressBars
 													.get(fileName);
@@ -959,47 +962,48 @@ public class NoticeAdapter extends BaseAdapter {
 													.getResources()
 													.getDrawable(
 															R.drawable.icon_play));
-											mTimer.cancel();
 										}
 									});
 
-									ProgressBar proBar = ProgressBars
-											.get(fileName);
-									if (proBar == null) {
-										pg_progress
-												.setVisibility(View.VISIBLE);
-										pg_progress.setMax(mMediaPlayer
-												.getDuration());
-										pg_progress.setProgress(0);
-										ProgressBars.put(fileName,
-												pg_progress);
-									} else {
-										proBar.setMax(mMediaPlayer
-												.getDuration());
-										proBar.setProgress(0);
-										proBar.setVisibility(View.VISIBLE);
-									}
-
-									img_play.setImageDrawable(context
-											.getResources().getDrawable(
-													R.drawable.icon_stop));
-									mTimer = new Timer();
-									mTimerTask = new TimerTask() {
+									mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override
-										public void run() {
-											int position = Integer
-													.parseInt(lbl_time
-															.getTag()
-															.toString());
-											ArticleModel data = (ArticleModel) getItem(position);
-											String fileName = data.getVoiceUrl();
+										public void onPrepared(MediaPlayer mp) {
+											mMediaPlayer.start();
+
 											ProgressBar proBar = ProgressBars
 													.get(fileName);
-											proBar.setProgress(mMediaPlayer
-													.getCurrentPosition());
+											if (proBar != pg_progress) {
+												pg_progress
+														.setVisibility(View.VISIBLE);
+												pg_progress.setMax(mMediaPlayer
+														.getDuration());
+												pg_progress.setProgress(0);
+												ProgressBars.put(fileName,
+														pg_progress);
+											} else {
+												proBar.setMax(mMediaPlayer
+														.getDuration());
+												proBar.setProgress(0);
+												proBar.setVisibility(View.VISIBLE);
+											}
+
+											img_play.setImageDrawable(context
+													.getResources().getDrawable(
+															R.drawable.icon_stop));
+											mTimer = new Timer();
+											mTimerTask = new TimerTask() {
+												@Override
+												public void run() {
+													ProgressBar proBar = ProgressBars
+															.get(fileName);
+													proBar.setProgress(mMediaPlayer
+															.getCurrentPosition());
+												}
+											};
+											mTimer.schedule(mTimerTask, 0, 10);
 										}
-									};
-									mTimer.schedule(mTimerTask, 0, 10);
+									});
+									mMediaPlayer.prepareAsync();
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								} catch (IllegalStateException e) {
@@ -1074,17 +1078,19 @@ public class NoticeAdapter extends BaseAdapter {
 				else
 					layout_btn1.setVisibility(View.VISIBLE);
 
-				if (layout_btn1.getVisibility() == View.GONE)
-					layout_btns.setVisibility(View.GONE);
-				else
-					layout_btns.setVisibility(View.VISIBLE);
-
 				// A value of 0.0 in either coordinate counts as no location and hides the map
 				// button.
 				if (model.getLatitude() != 0.0 && model.getLongitude() != 0.0)
 					layout_btn2.setVisibility(View.VISIBLE);
 				else
 					layout_btn2.setVisibility(View.GONE);
+
+				// The whole button bar is hidden only when both buttons are hidden.
+				if (layout_btn1.getVisibility() == View.GONE
+						&& layout_btn2.getVisibility() == View.GONE)
+					layout_btns.setVisibility(View.GONE);
+				else
+					layout_btns.setVisibility(View.VISIBLE);
 
 				lbl_title.setText(model.getTitle());
 
