@@ -40,7 +40,9 @@ import com.jalberia.lvxiaomi_user.util.MyApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.time.Duration;
 
 import me.dawson.kisstools.utils.DeviceUtil;
@@ -248,8 +250,16 @@ public class AccountJobsTest extends BackendTestBase {
 		type(modify, R.id.txt_oldpwd, PASSWORD);
 		type(modify, R.id.txt_newpwd, "abcdef");
 		type(modify, R.id.txt_repwd, "abcdef");
-		click(modify, R.id.btn_bar_right);
-		waitFor(modify::isFinishing);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			click(modify, R.id.btn_bar_right);
+			waitFor(modify::isFinishing);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse("the password is not written to the log", log.toString().contains("abcdef"));
 		assertToast(R.string.modifypwdsuccess);
 		assertEquals("abcdef", user.getString("password"));
 	}

@@ -162,13 +162,14 @@ public class UserModel {
       userModel.put("userPicture", userPicture);
       userModel.put("login", login);
       userModel.put("nickName", nickName);
-      userModel.put("password", password);
       userModel.put("realName", realName);
+      // 先打印再放入密码：密码不写进日志
+      System.out.println("userModel="+userModel.toString());
+      userModel.put("password", password);
 
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    System.out.println("userModel="+userModel.toString());
     return userModel;
   }
 
