@@ -392,6 +392,13 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止播放并释放播放器
+        listAdapter.release();
+    }
+
+    @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 

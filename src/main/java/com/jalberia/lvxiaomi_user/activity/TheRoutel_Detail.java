@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -43,6 +44,8 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import me.dawson.kisstools.utils.DeviceUtil;
 import me.dawson.kisstools.utils.FileUtil;
@@ -107,6 +110,9 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 	private ImagePagerAdapter imagePagerAdapter;
 
 	// 取网络图片
+	// One thread builds the detail sections in order, so a repeated order still ends with the later item.
+	private final ExecutorService htmlLoader = Executors.newSingleThreadExecutor();
+
 	Html.ImageGetter imgGetter = new Html.ImageGetter() {
 		@Override
 		public Drawable getDrawable(String source) {
@@ -550,38 +556,38 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 							case 0:
 								lbl_detail_title_0.setText(model.getItemName());
 								// Inline images are fetched through imgGetter while the HTML is
-								// being built.
-								lbl_content_0.setText(Html.fromHtml(model.getItemContent(), imgGetter, null));
+								// being built, off the UI thread (showHtml).
+								showHtml(lbl_content_0, model.getItemContent());
 								layout_detail_0.setVisibility(View.VISIBLE);
 								break;
 							case 1:
 								lbl_detail_title_1.setText(model.getItemName());
-								lbl_content_1.setText(Html.fromHtml(model.getItemContent(), imgGetter, null));
+								showHtml(lbl_content_1, model.getItemContent());
 								layout_detail_1.setVisibility(View.VISIBLE);
 								break;
 							case 2:
 								lbl_detail_title_2.setText(model.getItemName());
-								lbl_content_2.setText(Html.fromHtml(model.getItemContent(), imgGetter, null));
+								showHtml(lbl_content_2, model.getItemContent());
 								layout_detail_2.setVisibility(View.VISIBLE);
 								break;
 							case 3:
 								lbl_detail_title_3.setText(model.getItemName());
-								lbl_content_3.setText(Html.fromHtml(model.getItemContent(), imgGetter, null));
+								showHtml(lbl_content_3, model.getItemContent());
 								layout_detail_3.setVisibility(View.VISIBLE);
 								break;
 							case 4:
 								lbl_detail_title_4.setText(model.getItemName());
-								lbl_content_4.setText(Html.fromHtml(model.getItemContent(), imgGetter, null));
+								showHtml(lbl_content_4, model.getItemContent());
 								layout_detail_4.setVisibility(View.VISIBLE);
 								break;
 							case 5:
 								lbl_detail_title_5.setText(model.getItemName());
-								lbl_content_5.setText(Html.fromHtml(model.getItemContent(), imgGetter, null));
+								showHtml(lbl_content_5, model.getItemContent());
 								layout_detail_5.setVisibility(View.VISIBLE);
 								break;
 							case 6:
 								lbl_detail_title_6.setText(model.getItemName());
-								lbl_content_6.setText(Html.fromHtml(model.getItemContent(), imgGetter, null));
+								showHtml(lbl_content_6, model.getItemContent());
 								layout_detail_6.setVisibility(View.VISIBLE);								
 								break;
 							default:
@@ -602,6 +608,24 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 
+			}
+		});
+	}
+
+	/*
+	 * 详情的网络图片不能在主线程取：后台线程依次生成内容，再回到主线程显示
+	 */
+	private void showHtml(final TextView view, final String html) {
+		htmlLoader.execute(new Runnable() {
+			@Override
+			public void run() {
+				final Spanned text = Html.fromHtml(html, imgGetter, null);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						view.setText(text);
+					}
+				});
 			}
 		});
 	}
@@ -1238,6 +1262,13 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 		super.onPause();
 		MobclickAgent.onPause(this);
 		picView.stopAutoScroll();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 详情内容的后台线程随页面结束
+		htmlLoader.shutdownNow();
 	}
 
 	class pageChangeListener implements ViewPager.OnPageChangeListener {
