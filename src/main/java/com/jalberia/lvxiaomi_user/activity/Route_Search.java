@@ -133,8 +133,8 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 	 */
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		iPageIndex++;
-		getData(iPageIndex);
+		// 页码在该页加载成功后才记下，失败后再上拉仍取这一页
+		getData(iPageIndex + 1);
 	}
 
 	/*
@@ -176,10 +176,8 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 	 * 获取数据
 	 */
 	private void getData(final int iIndex) {
-		// The pull listeners pass the page number in here, and the field is overwritten with it.
-		// The response callbacks read iIndex, the page of their own request, because another pull
-		// may change the field before they run.
-		iPageIndex = iIndex;
+		// The pull listeners pass the page number in here. The field takes it only when that page
+		// has loaded; the response callbacks read iIndex, the page of their own request.
 		
 		// One dialog per request chain. Every callback dismisses it and sets it to null so the
 		// next request can create a new one.
@@ -206,7 +204,7 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 		RequestParams params = new RequestParams();
 		// Pages hold 20 rows and are counted from 0.
 		params.put("size",20);
-		params.put("page",iPageIndex);
+		params.put("page",iIndex);
 		params.put("nameKeyWord",txt_search.getText().toString());
 		String url = "";
 		// Any showType other than 0, 1 or 2 leaves url empty.
@@ -231,6 +229,7 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 				}
 				
 				if (MyApplication.success(statusCode, json) == true) {
+					iPageIndex = iIndex;
 					// Page 0 replaces the list, even with an empty answer; later pages append to it.
 					if(iIndex == 0){
 						listModels.clear();
@@ -304,8 +303,6 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 				
 				mPullToRefreshView.onFooterRefreshComplete();
 				mPullToRefreshView.onHeaderRefreshComplete();
-				// A failed later page is asked for again on the next pull-up.
-				if (iIndex > 0 && iPageIndex == iIndex) iPageIndex--;
 				MyApplication.showMsgInfo(statusCode, json, getString(R.string.linesearchfailure));
 			}
 			
@@ -318,7 +315,6 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 
 				mPullToRefreshView.onFooterRefreshComplete();
 				mPullToRefreshView.onHeaderRefreshComplete();		
-				if (iIndex > 0 && iPageIndex == iIndex) iPageIndex--;
 				MyApplication.showMsgInfo(statusCode, getString(R.string.linesearchfailure));
 			}
 		});
