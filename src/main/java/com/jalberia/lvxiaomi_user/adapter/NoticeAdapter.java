@@ -337,20 +337,12 @@ public class NoticeAdapter extends BaseAdapter {
 											// ProgressBars maps a voice URL to the bar of the row that
 											// last played it, so this row's pg_progress is registered
 											// here and the timer and completion find it by the URL.
-											ProgressBar proBar = ProgressBars
-													.get(fileName);
-											if (proBar != pg_progress) {
-												pg_progress
-														.setVisibility(View.VISIBLE);
-												pg_progress.setMax(mMediaPlayer.getDuration());
-												pg_progress.setProgress(0);
-												ProgressBars.put(fileName,
-														pg_progress);
-											} else {
-												proBar.setMax(mMediaPlayer.getDuration());
-												proBar.setProgress(0);
-												proBar.setVisibility(View.VISIBLE);
-											}
+											pg_progress
+													.setVisibility(View.VISIBLE);
+											pg_progress.setMax(mMediaPlayer.getDuration());
+											pg_progress.setProgress(0);
+											ProgressBars.put(fileName,
+													pg_progress);
 
 											// The stop icon is set only once the clip has started. If
 											// setDataSource throws or the clip cannot be prepared (see the
@@ -525,20 +517,12 @@ public class NoticeAdapter extends BaseAdapter {
 										public void onPrepared(MediaPlayer mp) {
 											mMediaPlayer.start();
 
-											ProgressBar proBar = ProgressBars
-													.get(fileName);
-											if (proBar != pg_progress) {
-												pg_progress
-														.setVisibility(View.VISIBLE);
-												pg_progress.setMax(mMediaPlayer.getDuration());
-												pg_progress.setProgress(0);
-												ProgressBars.put(fileName,
-														pg_progress);
-											} else {
-												proBar.setMax(mMediaPlayer.getDuration());
-												proBar.setProgress(0);
-												proBar.setVisibility(View.VISIBLE);
-											}
+											pg_progress
+													.setVisibility(View.VISIBLE);
+											pg_progress.setMax(mMediaPlayer.getDuration());
+											pg_progress.setProgress(0);
+											ProgressBars.put(fileName,
+													pg_progress);
 
 											img_play.setImageDrawable(context
 													.getResources().getDrawable(
@@ -717,22 +701,13 @@ public class NoticeAdapter extends BaseAdapter {
 										public void onPrepared(MediaPlayer mp) {
 											mMediaPlayer.start();
 
-											ProgressBar proBar = ProgressBars
-													.get(fileName);
-											if (proBar != pg_progress) {
-												pg_progress
-														.setVisibility(View.VISIBLE);
-												pg_progress.setMax(mMediaPlayer
-														.getDuration());
-												pg_progress.setProgress(0);
-												ProgressBars.put(fileName,
-														pg_progress);
-											} else {
-												proBar.setMax(mMediaPlayer
-														.getDuration());
-												proBar.setProgress(0);
-												proBar.setVisibility(View.VISIBLE);
-											}
+											pg_progress
+													.setVisibility(View.VISIBLE);
+											pg_progress.setMax(mMediaPlayer
+													.getDuration());
+											pg_progress.setProgress(0);
+											ProgressBars.put(fileName,
+													pg_progress);
 
 											img_play.setImageDrawable(context
 													.getResources().getDrawable(
@@ -970,22 +945,13 @@ public class NoticeAdapter extends BaseAdapter {
 										public void onPrepared(MediaPlayer mp) {
 											mMediaPlayer.start();
 
-											ProgressBar proBar = ProgressBars
-													.get(fileName);
-											if (proBar != pg_progress) {
-												pg_progress
-														.setVisibility(View.VISIBLE);
-												pg_progress.setMax(mMediaPlayer
-														.getDuration());
-												pg_progress.setProgress(0);
-												ProgressBars.put(fileName,
-														pg_progress);
-											} else {
-												proBar.setMax(mMediaPlayer
-														.getDuration());
-												proBar.setProgress(0);
-												proBar.setVisibility(View.VISIBLE);
-											}
+											pg_progress
+													.setVisibility(View.VISIBLE);
+											pg_progress.setMax(mMediaPlayer
+													.getDuration());
+											pg_progress.setProgress(0);
+											ProgressBars.put(fileName,
+													pg_progress);
 
 											img_play.setImageDrawable(context
 													.getResources().getDrawable(
