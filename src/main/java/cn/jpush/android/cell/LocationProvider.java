@@ -87,7 +87,7 @@ public abstract class LocationProvider
             message.toString();
             Logger.info();
             String text = String.valueOf(message);
-            Toast.makeText(context, text, 0).show();
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -154,7 +155,7 @@ public class PushReceiver
             ServiceInterface.reportMessageStatus(task.messageId, 1015, context);
             PushNotificationTask notificationTask = (PushNotificationTask)task;
             Intent installIntent = new Intent();
-            installIntent.addFlags(268435456);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             installIntent.setAction(STRINGS[35]);
             installIntent.setDataAndType(Uri.fromFile(new File(notificationTask.filePath)), STRINGS[13]);
             context.startActivity(installIntent);
@@ -207,7 +208,7 @@ public class PushReceiver
             if (style == -1)
             {
               String customText = intent.getStringExtra(STRINGS[44]);
-              Toast toast = Toast.makeText(context, toastText, 1);
+              Toast toast = Toast.makeText(context, toastText, Toast.LENGTH_LONG);
               View toastView = toast.getView();
               if (toastView instanceof LinearLayout)
               {
@@ -249,14 +250,14 @@ public class PushReceiver
               SpannableStringBuilder spannable = new SpannableStringBuilder(text);
               int start = prefix.length();
               int end = toastText.length() + start;
-              spannable.setSpan(new ForegroundColorSpan(-13527041), start, end, 33);
+              spannable.setSpan(new ForegroundColorSpan(-13527041), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
               int part2Start = end + 2;
               int part2End = part2.length() + part2Start - 2;
-              spannable.setSpan(new ForegroundColorSpan(-13527041), part2Start, part2End, 33);
+              spannable.setSpan(new ForegroundColorSpan(-13527041), part2Start, part2End, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
               int part4Start = part3.length() + part2End;
               int part4End = part4.length() + part4Start;
-              spannable.setSpan(new ForegroundColorSpan(-13527041), part4Start, part4End, 33);
-              Toast toast = Toast.makeText(context, toastText, 1);
+              spannable.setSpan(new ForegroundColorSpan(-13527041), part4Start, part4End, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+              Toast toast = Toast.makeText(context, toastText, Toast.LENGTH_LONG);
               View toastView = toast.getView();
               if (toastView instanceof LinearLayout)
               {
