@@ -282,7 +282,7 @@ public class PushReceiver
               String content = intent.getStringExtra(STRINGS[10]);
               new StringBuilder(STRINGS[32]).append(content).toString();
               DebugLog.verbose();
-              if (1 != ((content != null) && ("".equals(content)) ? 1 : 0)) {
+              if (!"".equals(content)) {
                 ServiceInterface.reportMessageStatus(messageId, 1000, context);
               }
             }
@@ -308,7 +308,7 @@ public class PushReceiver
         }
         else if (action.equalsIgnoreCase(STRINGS[29]))
         {
-          NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(STRINGS[5]);
+          NetworkInfo networkInfo = intent.getParcelableExtra(STRINGS[5]);
           if (networkInfo != null)
           {
             new StringBuilder(STRINGS[16]).append(networkInfo.toString()).toString();
