@@ -9,7 +9,7 @@ import android.util.Log;
 class WifiScanReceiver extends BroadcastReceiver {
 	final LocationProvider provider;
 
-	WifiScanReceiver(LocationProvider provider, byte unused) {
+	WifiScanReceiver(LocationProvider provider) {
 		this.provider = provider;
 	}
 

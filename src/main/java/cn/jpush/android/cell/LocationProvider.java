@@ -51,7 +51,7 @@ public abstract class LocationProvider
         registered = false;
         createdAt = new Date();
         cacheOnly = false;
-        receiver = new WifiScanReceiver(this, (byte)0);
+        receiver = new WifiScanReceiver(this);
         context = context1.getApplicationContext();
         cellCollector = new CellCollector(context1);
         wifiCollector = new WifiCollector(context1);
