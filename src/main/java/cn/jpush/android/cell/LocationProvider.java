@@ -58,26 +58,26 @@ public abstract class LocationProvider
         cache = new LocationCache(context1);
     }
 
-    private LocationProvider(Context context1, String s)
+    private LocationProvider(Context context1, String tag)
     {
         this(context1);
-        if(s == null || "".equals(s))
+        if(tag == null || "".equals(tag))
         {
-            s = strings[0];
+            tag = strings[0];
         }
-        tag = s;
+        this.tag = tag;
     }
 
-    private LocationProvider(Context context1, String s, boolean flag)
+    private LocationProvider(Context context1, String tag, boolean cacheOnly)
     {
-        this(context1, s);
-        cacheOnly = flag;
+        this(context1, tag);
+        this.cacheOnly = cacheOnly;
     }
 
-    public LocationProvider(Context context1, String s, boolean flag, boolean flag1)
+    public LocationProvider(Context context1, String tag, boolean cacheOnly, boolean useWifi)
     {
-        this(context1, s, flag);
-        useWifi = flag1;
+        this(context1, tag, cacheOnly);
+        this.useWifi = useWifi;
     }
 
     void showDebugToast(Object message)
