@@ -163,7 +163,7 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 		btn_tabbar_0 = (Button) this.findViewById(R.id.btn_tabbar_0);
 		btn_tabbar_1 = (Button) this.findViewById(R.id.btn_tabbar_1);
 		btn_tabbar_2 = (Button) this.findViewById(R.id.btn_tabbar_2);
-		view_tab_now = (View) this.findViewById(R.id.view_tab_now);
+		view_tab_now = this.findViewById(R.id.view_tab_now);
 		layout_bottom_mine = (LinearLayout) this
 				.findViewById(R.id.layout_bottom_mine);
 		layout_bottom_onsale = (LinearLayout) this
