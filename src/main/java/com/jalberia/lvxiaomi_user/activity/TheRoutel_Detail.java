@@ -1081,11 +1081,11 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 								// owned and is activated with the date picked earlier. In both
 								// cases the note file is saved first.
 								if (buyId == 0) { // 直接购买行程
-									Intent intent1 = new Intent(TheRoutel_Detail.this, PaySuccess.class);
+									Intent intent = new Intent(TheRoutel_Detail.this, PaySuccess.class);
 									Bundle bd = new Bundle();
 									bd.putInt("id", id);
-									intent1.putExtras(bd);
-									startActivity(intent1);
+									intent.putExtras(bd);
+									startActivity(intent);
 									finish();
 								} else { // 激活行程
 									if (MyApplication.getInstance()
@@ -1097,8 +1097,8 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 										Message msg = new Message();
 										msg.what = 4373;
 										MainActivity.instance.handler.sendMessage(msg);
-										Intent intent1 = new Intent(TheRoutel_Detail.this, MyNoticelist.class);
-										startActivity(intent1);
+										Intent intent = new Intent(TheRoutel_Detail.this, MyNoticelist.class);
+										startActivity(intent);
 										finish();
 									}
 								}
@@ -1161,8 +1161,8 @@ public class TheRoutel_Detail extends Activity implements View.OnClickListener,
 								Message msg = new Message();
 								msg.what = 4373;
 								MainActivity.instance.handler.sendMessage(msg);
-								Intent intent1 = new Intent(TheRoutel_Detail.this, MyNoticelist.class);
-								startActivity(intent1);
+								Intent intent = new Intent(TheRoutel_Detail.this, MyNoticelist.class);
+								startActivity(intent);
 								finish();
 							}
 						}
