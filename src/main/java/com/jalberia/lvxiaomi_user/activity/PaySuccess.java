@@ -100,8 +100,7 @@ public class PaySuccess extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		// -1 is the value of RESULT_OK.
-		case -1:
+		case RESULT_OK:
 			switch (requestCode) {
 			case 1:
 				Bundle extras = data.getExtras();
