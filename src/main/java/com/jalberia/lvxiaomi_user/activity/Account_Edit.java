@@ -92,8 +92,8 @@ public class Account_Edit extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_bar_left:
-			// 0 is RESULT_CANCELED, so the caller does not redraw its labels.
-			this.setResult(0);
+			// A cancel result, so the caller does not redraw its labels.
+			this.setResult(RESULT_CANCELED);
 			this.finish();
 			break;
 		case R.id.btn_bar_right://保存
@@ -197,7 +197,7 @@ public class Account_Edit extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back behaves like the left bar button: a cancel result, then finish.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			this.finish();
 			return true;
 		}
