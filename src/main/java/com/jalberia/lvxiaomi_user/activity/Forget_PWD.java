@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -92,9 +93,8 @@ public class Forget_PWD extends Activity implements View.OnClickListener,TextVie
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		switch(v.getId()){
 			case R.id.txt_verifycode:
-				// 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the editor's default
-				// handling still run.
-				if(actionId==6){
+				// Returning false lets the editor's default handling still run.
+				if(actionId==EditorInfo.IME_ACTION_DONE){
 					doModify();
 				}
 				break;
