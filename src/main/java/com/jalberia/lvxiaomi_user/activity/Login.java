@@ -141,7 +141,7 @@ public class Login extends Activity implements View.OnClickListener,TextView.OnE
 	public void onFocusChange(View v, boolean hasFocus) {
 		// Gaining focus shows the clear button only if the field has text. Losing focus always
 		// hides it.
-		if(((TextView) v).hasFocus()){
+		if(v.hasFocus()){
 			if(!((TextView) v).getText().toString().equals("")){
 				switch(v.getId()){
 				case R.id.txt_phone:

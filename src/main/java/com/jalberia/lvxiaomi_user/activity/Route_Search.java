@@ -408,7 +408,7 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 	public void onFocusChange(View v, boolean hasFocus) {
 		// The cast to TextView assumes this listener is only set on a text view, as it is here on
 		// txt_search.
-		if (((TextView) v).hasFocus()) {
+		if (v.hasFocus()) {
 			if (!((TextView) v).getText().toString().equals("")
 					&& v.equals(txt_search)) {
 				btn_clear.setVisibility(View.VISIBLE);
