@@ -111,8 +111,8 @@ public class Login extends Activity implements View.OnClickListener,TextView.OnE
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.btn_clear_phone:
 			txt_phone.setText("");
 			break;

@@ -139,9 +139,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		fragmentIndex = arg2;
-		switch(arg2){
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		fragmentIndex = position;
+		switch(position){
 			case 0:
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment_RouteList_OnSale()).commitAllowingStateLoss();
 				break;
@@ -165,8 +165,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 			case R.id.layout_exit:
 				showContent();
 				

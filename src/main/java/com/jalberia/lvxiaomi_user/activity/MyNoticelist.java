@@ -312,11 +312,11 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only sight, hotel, restaurant and article rows open the web view, and only when their
         // URL is non-empty. Text and voice rows ignore taps.
-        if (listModels.get(arg2) instanceof SightModel) {
-            SightModel models = (SightModel) listModels.get(arg2);
+        if (listModels.get(position) instanceof SightModel) {
+            SightModel models = (SightModel) listModels.get(position);
             if (!models.getWebUrl().equals("")) {
                 Intent intent = new Intent(this, TheWebView.class);
                 Bundle extras = new Bundle();
@@ -325,8 +325,8 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
                 intent.putExtras(extras);
                 startActivity(intent);
             }
-        } else if (listModels.get(arg2) instanceof HotelModel) {
-            HotelModel models = (HotelModel) listModels.get(arg2);
+        } else if (listModels.get(position) instanceof HotelModel) {
+            HotelModel models = (HotelModel) listModels.get(position);
             if (!models.getWebUrl().equals("")) {
                 Intent intent = new Intent(this, TheWebView.class);
                 Bundle extras = new Bundle();
@@ -335,8 +335,8 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
                 intent.putExtras(extras);
                 startActivity(intent);
             }
-        } else if (listModels.get(arg2) instanceof RestaurantModel) {
-            RestaurantModel models = (RestaurantModel) listModels.get(arg2);
+        } else if (listModels.get(position) instanceof RestaurantModel) {
+            RestaurantModel models = (RestaurantModel) listModels.get(position);
             if (!models.getWebUrl().equals("")) {
                 Intent intent = new Intent(this, TheWebView.class);
                 Bundle extras = new Bundle();
@@ -346,8 +346,8 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
                 startActivity(intent);
             }
         }
-        else if (listModels.get(arg2) instanceof ArticleModel) {
-            ArticleModel models = (ArticleModel) listModels.get(arg2);
+        else if (listModels.get(position) instanceof ArticleModel) {
+            ArticleModel models = (ArticleModel) listModels.get(position);
             if (!models.getWebUrl().equals("")) {
                 Intent intent = new Intent(this, TheWebView.class);
                 Bundle extras = new Bundle();

@@ -106,8 +106,8 @@ public class Regist_User extends Activity implements OnClickListener, OnEditorAc
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_bar_left:
 			finish();
 			break;
