@@ -132,8 +132,8 @@ public class Fragment_MyRecommend extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_bar_left:
 			((MainActivity) getActivity()).showContent();
 			break;

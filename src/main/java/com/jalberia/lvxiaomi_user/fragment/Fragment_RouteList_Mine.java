@@ -311,10 +311,10 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
   	        
   	//按钮Click事件
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     	// The bar buttons belong to the activity, and this fragment sets itself as their listener
     	// in initView.
-    	switch(arg0.getId()){
+    	switch(v.getId()){
 	    	case R.id.btn_bar_left:
 	    		((MainActivity)getActivity()).showContent();
 	    		break;
@@ -340,14 +340,14 @@ public class Fragment_RouteList_Mine extends Fragment implements AdapterView.OnI
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new  Intent(getActivity(),TheRoutel_Detail.class);
 		Bundle 	bundle = new Bundle();
 		// The position indexes listModels directly, in the same order the adapter shows.
-		bundle.putInt("id", listModels.get(arg2).getId());
+		bundle.putInt("id", listModels.get(position).getId());
 		
 		//购买记录的id
-		bundle.putInt("buyId", listModels.get(arg2).getBuyId());
+		bundle.putInt("buyId", listModels.get(position).getBuyId());
 		
 		intent.putExtras(bundle);
 		getActivity().startActivity(intent);

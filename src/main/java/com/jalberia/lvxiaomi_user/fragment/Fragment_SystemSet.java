@@ -77,8 +77,8 @@ public class Fragment_SystemSet extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_bar_left:
 			((MainActivity) getActivity()).showContent();
 			break;
