@@ -141,13 +141,13 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
             // Ending the journey needs confirmation first. Request code 1 is matched in
             // onActivityResult.
             case R.id.btn_bar_right:
-                Bundle bundle_1 = new Bundle();
-                bundle_1.putString("valueString",
+                Bundle bundle = new Bundle();
+                bundle.putString("valueString",
                         getString(R.string.endjourney));
-                bundle_1.putInt("valueType", 0);
+                bundle.putInt("valueType", 0);
                 Intent intent = new Intent(MyNoticelist.this,
                         Dialog_OkCancel.class);
-                intent.putExtras(bundle_1);
+                intent.putExtras(bundle);
                 startActivityForResult(intent, 1);
                 break;
             default:
@@ -226,16 +226,16 @@ public class MyNoticelist extends Activity implements View.OnClickListener,
     private void doBaiduNavi() {
         // The coordinates are appended as Java's default double text. Only the title is
         // URI-encoded, so it cannot break the query string.
-        String intent = "intent://map/marker?location=" + naviLat + ","
+        String intentUri = "intent://map/marker?location=" + naviLat + ","
                 + naviLng + "&title=目的地&content=" + Uri.encode(contentTitle)
                 + "&src=旅小秘#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
-        Intent i1;
+        Intent intent;
         try {
-            i1 = Intent.getIntent(intent);
+            intent = Intent.getIntent(intentUri);
             // Whether the app is installed is asked of the package manager. If it is missing,
             // the user gets a toast instead of an intent.
             if (getPackageManager().getLaunchIntentForPackage("com.baidu.BaiduMap") != null) {
-                startActivity(i1); // 启动调用
+                startActivity(intent); // 启动调用
             } else {
                 MsgToastUtil.MsgBox(this, getString(R.string.nobaidumap));
             }
