@@ -366,21 +366,21 @@ public class Route_Search extends Activity implements View.OnClickListener, Adap
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Intent localIntent;
-		Bundle localBundle;
+		Intent intent;
+		Bundle bundle;
 		
 		switch (parent.getId()) {
 		case R.id.list:
-			localIntent = new Intent(Route_Search.this, TheRoutel_Detail.class);
+			intent = new Intent(Route_Search.this, TheRoutel_Detail.class);
 			
-			localBundle = new Bundle();
+			bundle = new Bundle();
 			// Position indexes listModels directly, so the list adapter must show exactly those
 			// rows in order.
-			localBundle.putInt("id", listModels.get(position).getId());
-			localBundle.putInt("buyId", listModels.get(position).getBuyId());
-			localIntent.putExtras(localBundle);
+			bundle.putInt("id", listModels.get(position).getId());
+			bundle.putInt("buyId", listModels.get(position).getBuyId());
+			intent.putExtras(bundle);
 			
-			startActivity(localIntent);
+			startActivity(intent);
 			break;
 		case R.id.keylist:
 			// The last row is always the "clear" item added by getLocalKey or getData. Clicking it
