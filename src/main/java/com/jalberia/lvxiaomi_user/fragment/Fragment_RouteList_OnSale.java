@@ -185,7 +185,7 @@ public class Fragment_RouteList_OnSale extends Fragment implements AdapterView.O
 		RequestParams params = new RequestParams();
 		params.put("size", 20);
 		// Pages start at 0, so with size 20, page 2 asks for records 41 to 60.
-		params.put("page", (iIndex)); 
+		params.put("page", iIndex); 
 		
 		//执行查询
 		MyHttpRestClient.get("api/user/trip_routes/on_sale", params, new JsonHttpResponseHandler(){
