@@ -32,7 +32,7 @@ public class ArticleEntity {
 	 * 
 	 * @return
 	 */
-	public JSONObject toJSONOject() {
+	public JSONObject toJSONObject() {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("id", id);

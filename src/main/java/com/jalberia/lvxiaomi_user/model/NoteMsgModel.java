@@ -286,11 +286,11 @@ public class NoteMsgModel {
 			jsonObject.put("notificationVoice", notificationVoice);
 			jsonObject.put("notificationVoiceLength", notificationVoiceLength);
 			
-			jsonObject.put("notificationArticleEntity", notificationArticleEntity.toJSONOject());
+			jsonObject.put("notificationArticleEntity", notificationArticleEntity.toJSONObject());
 			
 			// The same targetEntityType picks the output key set. It must be non-null, because
 			// equals is called on it and a NullPointerException is not caught here.
-			jsonObject.put("targetEntity", targetEntity.toJSONOject(targetEntityType));
+			jsonObject.put("targetEntity", targetEntity.toJSONObject(targetEntityType));
 
 			jsonObject.put("triggerLng", triggerLng);
 			jsonObject.put("triggerLat", triggerLat);

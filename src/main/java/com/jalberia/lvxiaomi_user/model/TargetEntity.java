@@ -162,7 +162,7 @@ public class TargetEntity {
 	 * 
 	 * @return
 	 */
-	public JSONObject toJSONOject(String type) {
+	public JSONObject toJSONObject(String type) {
 
 		JSONObject jsonObject = new JSONObject();
 		try {

@@ -154,7 +154,7 @@ public class UserModel {
 
   }
 
-  public JSONObject toJSONOject() {
+  public JSONObject toJSONObject() {
     JSONObject userModel = new JSONObject();
 
     try {
@@ -176,7 +176,7 @@ public class UserModel {
   public StringEntity toEntity() {
     StringEntity stringEntity = null;
     try {
-      stringEntity = new StringEntity(toJSONOject().toString(), "UTF-8");
+      stringEntity = new StringEntity(toJSONObject().toString(), "UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
