@@ -429,10 +429,10 @@ public class NoticeAdapter extends BaseAdapter {
 						.findViewById(R.id.view_line_content);
 				layout_addr = (LinearLayout) convertView
 						.findViewById(R.id.layout_addr);
-				line_addr = (View) convertView.findViewById(R.id.line_addr);
+				line_addr = convertView.findViewById(R.id.line_addr);
 				layout_tel = (LinearLayout) convertView
 						.findViewById(R.id.layout_tel);
-				line_tel = (View) convertView.findViewById(R.id.line_tel);
+				line_tel = convertView.findViewById(R.id.line_tel);
 				img_pic = (ImageView) convertView.findViewById(R.id.img_pic);
 				img_play = (ImageView) convertView.findViewById(R.id.img_play);
 				img_tel = (ImageView) convertView.findViewById(R.id.img_tel);
@@ -613,10 +613,10 @@ public class NoticeAdapter extends BaseAdapter {
 						.findViewById(R.id.view_line_content);
 				layout_addr = (LinearLayout) convertView
 						.findViewById(R.id.layout_addr);
-				line_addr = (View) convertView.findViewById(R.id.line_addr);
+				line_addr = convertView.findViewById(R.id.line_addr);
 				layout_tel = (LinearLayout) convertView
 						.findViewById(R.id.layout_tel);
-				line_tel = (View) convertView.findViewById(R.id.line_tel);
+				line_tel = convertView.findViewById(R.id.line_tel);
 				img_pic = (ImageView) convertView.findViewById(R.id.img_pic);
 				img_play = (ImageView) convertView.findViewById(R.id.img_play);
 				img_tel = (ImageView) convertView.findViewById(R.id.img_tel);
