@@ -26,10 +26,10 @@ public class LocationServer extends Service implements AMapLocationListener {
   public void onCreate() {
     super.onCreate();
     myReceiver = new Receiver();
-    IntentFilter intent = new IntentFilter();
-    intent.addAction("com.jalberia.lvxiaomi_user.service.LOCATION_MOVE_GF");
-    intent.addAction("com.jalberia.lvxiaomi_user.service.LOCATION_ADD_ALL");
-    registerReceiver(myReceiver, intent);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("com.jalberia.lvxiaomi_user.service.LOCATION_MOVE_GF");
+    filter.addAction("com.jalberia.lvxiaomi_user.service.LOCATION_ADD_ALL");
+    registerReceiver(myReceiver, filter);
     mLocationManagerProxy = LocationManagerProxy.getInstance(this
         .getApplicationContext());
     mLocationManagerProxy.requestLocationData(
