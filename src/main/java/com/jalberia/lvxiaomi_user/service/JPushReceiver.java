@@ -100,10 +100,10 @@ public class JPushReceiver extends BroadcastReceiver {
              }
 
              // Ask LocationServer to drop the geofence that just fired
-             Intent intent2 = new Intent();
-             intent2.setAction("com.jalberia.lvxiaomi_user.service.LOCATION_MOVE_GF");
-             intent2.putExtra("GF_Index", i);
-             context.sendBroadcast(intent2);
+             Intent moveIntent = new Intent();
+             moveIntent.setAction("com.jalberia.lvxiaomi_user.service.LOCATION_MOVE_GF");
+             moveIntent.putExtra("GF_Index", i);
+             context.sendBroadcast(moveIntent);
              break;
            }
          }
@@ -149,20 +149,20 @@ public class JPushReceiver extends BroadcastReceiver {
        }
        else
        {
-         Intent intent2 = new Intent(context,
+         Intent noticeIntent = new Intent(context,
              MyNoticelist.class);
-         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-         context.startActivity(intent2);
+         noticeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         context.startActivity(noticeIntent);
        }
      }
      else {
 
-       Intent intent2 = new Intent(context, Welcome.class);
-       Bundle bundle2 = new Bundle();
-       bundle2.putInt("showNotice", 1);
-       intent2.putExtras(bundle2);
-       intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-       context.startActivity(intent2);
+       Intent welcomeIntent = new Intent(context, Welcome.class);
+       Bundle welcomeBundle = new Bundle();
+       welcomeBundle.putInt("showNotice", 1);
+       welcomeIntent.putExtras(welcomeBundle);
+       welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+       context.startActivity(welcomeIntent);
      }
    }
    else {
