@@ -40,7 +40,7 @@ public class MyApplication extends Application {
 
 	private static MyApplication instance;
 
-	private UserModel user_2;
+	private UserModel user;
 	private AccessTokenModel accessToken;
 	private boolean haveMainActivity = false;
 	private boolean haveNoticeActivity = false;
@@ -64,8 +64,8 @@ public class MyApplication extends Application {
 		instance = this;
 		KissTools.setContext(this);
 
-		user_2 = new UserModel();
-		user_2.loadInfoFromLocal(this);
+		user = new UserModel();
+		user.loadInfoFromLocal(this);
 		accessToken = new AccessTokenModel();
 		accessToken.loadInfoFromLocal(this);
 
@@ -265,7 +265,7 @@ public class MyApplication extends Application {
 	// ////////////////////////属性////////////////////////
 
 	public UserModel getUser_2() {
-		return user_2;
+		return user;
 	}
 
 	public AccessTokenModel getAccessToken() {
