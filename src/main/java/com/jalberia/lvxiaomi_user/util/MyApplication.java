@@ -2,6 +2,7 @@ package com.jalberia.lvxiaomi_user.util;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.data.JPushLocalNotification;
@@ -199,7 +200,7 @@ public class MyApplication extends Application {
 			noteMsg.initWithJSONObject(notices.optJSONObject(i));
 			noteMsg.setActivateTime(startMillis);
 			if (noteMsg.getRuleType() == 1) {// 时间通知：第triggerDay天的triggerTime分钟
-				noteMsg.setPushAt(startMillis + (noteMsg.getTriggerDay() - 1) * 86400000l + noteMsg.getTriggerTime() * 60000l);
+				noteMsg.setPushAt(startMillis + (noteMsg.getTriggerDay() - 1) * DateUtils.DAY_IN_MILLIS + noteMsg.getTriggerTime() * DateUtils.MINUTE_IN_MILLIS);
 				timeMsg.add(noteMsg);
 				addTimeNotification(noteMsg);
 			} else {
