@@ -53,12 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4, 5, 10 and 20: login, register, forgotten password, main screen, settings and the account screens. */
+/** Login, register, forgotten password, main screen, settings and the account screens. */
 public class AccountJobsTest extends BackendTestBase {
 	private static final String NEW_PHONE = "13700000000";
 
 	@Test
-	public void job2_loginSavesSessionAndOpensMain() throws Exception {
+	public void loginSavesSessionAndOpensMain() throws Exception {
 		login(PHONE, PASSWORD);
 		assertEquals(PHONE, MyApplication.getInstance().getUser_2().getLogin());
 		String token = RuntimeEnvironment.getApplication().getSharedPreferences("lvxiaomi_user_accesstoken", 0)
@@ -93,7 +93,7 @@ public class AccountJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job3_registerWithSmsCodeAndRecommenderByIp() throws Exception {
+	public void registerWithSmsCodeAndRecommenderByIp() throws Exception {
 		server.invitations.put(DeviceUtil.getIp(), "LXM002");
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		click(login, R.id.btn_regist);
@@ -127,7 +127,7 @@ public class AccountJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job4_forgottenPasswordResetWithSmsCode() throws Exception {
+	public void forgottenPasswordResetWithSmsCode() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		click(login, R.id.btn_forget);
 		Forget_PWD forget = next(login, Forget_PWD.class);
@@ -157,7 +157,7 @@ public class AccountJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job5_mainMenuSwapsFragments_backClosesDrawer_logout() throws Exception {
+	public void mainMenuSwapsFragments_backClosesDrawer_logout() throws Exception {
 		MainActivity main = login(PHONE, PASSWORD);
 		assertEquals("小明", text(main, R.id.lbl_user));
 		ListView list = (ListView) main.findViewById(R.id.layout_left).findViewById(R.id.list);
@@ -213,7 +213,7 @@ public class AccountJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job10_settingsOpensAccountShow() throws Exception {
+	public void settingsOpensAccountShow() throws Exception {
 		Account_Show show = openAccount(login(PHONE, PASSWORD));
 		assertEquals(PHONE, text(show, R.id.lbl_login));
 		assertEquals("张小明", text(show, R.id.lbl_realname));
@@ -222,7 +222,7 @@ public class AccountJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job20_editFields_qrCode_changePassword() throws Exception {
+	public void editFields_qrCode_changePassword() throws Exception {
 		MainActivity main = login(PHONE, PASSWORD);
 		Account_Show show = openAccount(main);
 		edit(show, R.id.layout_realname, "王大明");

@@ -167,7 +167,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job15_startItineraryFromBoughtRouteDetail() throws Exception {
+	public void startItineraryFromBoughtRouteDetail() throws Exception {
 		MainActivity main = login(PHONE, PASSWORD);
 		buy(1);
 		TheRoutel_Detail detail = detail(1);
@@ -184,7 +184,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job15_startFromPaySuccess() throws Exception {
+	public void startFromPaySuccess() throws Exception {
 		login(PHONE, PASSWORD);
 		buy(1);
 		TheRoutel_Detail detail = detail(1, 0);
@@ -209,7 +209,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job15_datePickerRestartConfirmAndRouteDataVersion() throws Exception {
+	public void datePickerRestartConfirmAndRouteDataVersion() throws Exception {
 		login(PHONE, PASSWORD);
 		buy(1);
 		buy(4);
@@ -255,7 +255,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job16_timedNoticesArriveAtTheirTimes() throws Exception {
+	public void timedNoticesArriveAtTheirTimes() throws Exception {
 		MainActivity main = login(PHONE, PASSWORD);
 		buy(1);
 		TheRoutel_Detail detail = detail(1);
@@ -294,7 +294,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job17_locationNoticeOnEnteringThePlace() throws Exception {
+	public void locationNoticeOnEnteringThePlace() throws Exception {
 		JSONArray notes = server.routes.get(0).getJSONObject("data").getJSONArray("notifications");
 		notes.put(new JSONObject(notes.getJSONObject(1).toString()).put("id", 108).put("notificationTitle", "雷峰塔").put("triggerLat", 30.2800));
 		MainActivity main = login(PHONE, PASSWORD);
@@ -318,7 +318,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job18_noticeListRowsAndEndJourney() throws Exception {
+	public void noticeListRowsAndEndJourney() throws Exception {
 		server.routes.get(0).getJSONObject("data").getJSONArray("notifications").getJSONObject(1).put("targetEntityId", 0);// 景点无介绍页，只有导航按钮
 		MyNoticelist notices = receiveAllButLast();
 		int[] types = { 0, 3, 2, 1, 4, 5 }; // 景点(位置)，文字，餐厅，酒店，语音，文章
@@ -352,7 +352,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job18_webPagePhoneNavigationAndVoice() throws Exception {
+	public void webPagePhoneNavigationAndVoice() throws Exception {
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
@@ -444,7 +444,7 @@ public class ItineraryJobsTest extends BackendTestBase {
 	}
 
 	@Test
-	public void job23_pushRegistrationIdKeptOnUser() throws Exception {
+	public void pushRegistrationIdKeptOnUser() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		String id = MyApplication.getInstance().getUser_2().getRegistrationId();
 		assertFalse(id == null || id.isEmpty());

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the profile picture, with the stand-in's Qiniu part on the SDK's default port 8888 (stubs/hosts maps zone0 here). */
+/** The profile picture, with the stand-in's Qiniu part on the SDK's default port 8888 (stubs/hosts maps zone0 here). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfilePictureTest extends BackendTestBase {
 

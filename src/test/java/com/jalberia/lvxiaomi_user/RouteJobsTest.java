@@ -170,7 +170,7 @@ public class RouteJobsTest extends BackendTestBase {
 		shadowOf(a).receiveResult(dialog.intent, Activity.RESULT_OK, null);
 	}
 
-	// ------------------------------------------------------------ 6 在售线路
+	// ------------------------------------------------------------ 在售线路
 
 	@Test
 	public void onSaleListPagesReloadsSearchesAndOpensDetail() throws Exception {
@@ -195,7 +195,7 @@ public class RouteJobsTest extends BackendTestBase {
 		assertEquals(0, next(main, Route_Search.class).getIntent().getIntExtra("showType", -1));
 	}
 
-	// ------------------------------------------------------------ 12 线路详情
+	// ------------------------------------------------------------ 线路详情
 
 	@Test
 	public void routeDetailShowsRouteBannerSectionsAndComments() throws Exception {
@@ -284,7 +284,7 @@ public class RouteJobsTest extends BackendTestBase {
 		assertEquals(View.VISIBLE, visibility(main, R.id.layout_noroute));
 	}
 
-	// ------------------------------------------------------------ 7 已购线路
+	// ------------------------------------------------------------ 已购线路
 
 	@Test
 	public void boughtListShowsPurchaseAndOpensItsDetail() throws Exception {
@@ -316,7 +316,7 @@ public class RouteJobsTest extends BackendTestBase {
 		waitFor(() -> count(main) == 4);
 	}
 
-	// ------------------------------------------------------------ 8 收藏
+	// ------------------------------------------------------------ 收藏
 
 	@Test
 	public void favouritesListReloadsWhenFavouriteChanges() throws Exception {
@@ -341,7 +341,7 @@ public class RouteJobsTest extends BackendTestBase {
 		pullUpAfterFailures(main, 21);
 	}
 
-	// ------------------------------------------------------------ 9 我的邀请
+	// ------------------------------------------------------------ 我的邀请
 
 	@Test
 	public void invitationsListTheUsersWhoUsedMyCode() throws Exception {
@@ -365,7 +365,7 @@ public class RouteJobsTest extends BackendTestBase {
 		assertEquals(0, count(other));
 	}
 
-	// ------------------------------------------------------------ 11 搜索
+	// ------------------------------------------------------------ 搜索
 
 	private Route_Search search(MainActivity main) {
 		main.findViewById(R.id.btn_bar_right).performClick();
@@ -437,7 +437,7 @@ public class RouteJobsTest extends BackendTestBase {
 		assertFalse(mine.onEditorAction(box, EditorInfo.IME_ACTION_SEARCH, null));
 	}
 
-	// ------------------------------------------------------------ 12 详情的分支
+	// ------------------------------------------------------------ 详情的分支
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)// 解码真实的图片：不是图片时得到 null
@@ -463,7 +463,7 @@ public class RouteJobsTest extends BackendTestBase {
 		assertFalse(bought.findViewById(R.id.btn_myitinerary).isEnabled());
 	}
 
-	// ------------------------------------------------------------ 13 收藏开关
+	// ------------------------------------------------------------ 收藏开关
 
 	@Test
 	public void favouriteOnAndOffFromDetail() throws Exception {
@@ -481,7 +481,7 @@ public class RouteJobsTest extends BackendTestBase {
 		assertEquals(1, server.favorites.size());
 	}
 
-	// ------------------------------------------------------------ 14 购买
+	// ------------------------------------------------------------ 购买
 
 	@Test
 	public void buyIsRefusedUnpaidThenSavesRouteDataAndOpensPaySuccess() throws Exception {
