@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login, register, forgotten password, main screen, settings and the account screens. */
-public class AccountJobsTest extends BackendTestBase {
+public class AccountTest extends BackendTestBase {
 	private static final String NEW_PHONE = "13700000000";
 
 	@Test

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 线路列表（在售、已购、收藏）、我的邀请、线路搜索、线路详情、收藏与购买，经真实界面对接后台替身。 */
-public class RouteJobsTest extends BackendTestBase {
+public class RoutesTest extends BackendTestBase {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

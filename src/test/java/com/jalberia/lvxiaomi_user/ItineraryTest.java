@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-public class ItineraryJobsTest extends BackendTestBase {
+public class ItineraryTest extends BackendTestBase {
 	private long clock0;
 	private ActivityController<TheRoutel_Detail> detailCtl;
 
