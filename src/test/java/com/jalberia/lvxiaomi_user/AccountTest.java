@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -61,7 +63,7 @@ public class AccountTest extends BackendTestBase {
 	public void loginSavesSessionAndOpensMain() throws Exception {
 		login(PHONE, PASSWORD);
 		assertEquals(PHONE, MyApplication.getInstance().getUser_2().getLogin());
-		String token = RuntimeEnvironment.getApplication().getSharedPreferences("lvxiaomi_user_accesstoken", 0)
+		String token = RuntimeEnvironment.getApplication().getSharedPreferences("lvxiaomi_user_accesstoken", Context.MODE_PRIVATE)
 				.getString("access_token", "");
 		assertFalse(token.isEmpty());
 		assertEquals(token, MyApplication.getInstance().getAccessToken().getToken());
@@ -185,7 +187,7 @@ public class AccountTest extends BackendTestBase {
 		next(main, Login.class);
 		assertTrue(main.isFinishing());
 		assertEquals("", MyApplication.getInstance().getUser_2().getLogin());
-		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("lvxiaomi_user_accesstoken", 0)
+		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("lvxiaomi_user_accesstoken", Context.MODE_PRIVATE)
 				.getString("access_token", ""));
 	}
 
@@ -268,7 +270,7 @@ public class AccountTest extends BackendTestBase {
 	public void accountValidations_realNameRequired_oldPasswordChecked() throws Exception {
 		login(PHONE, PASSWORD);
 		Account_Edit edit = Robolectric.buildActivity(Account_Edit.class,
-				new android.content.Intent().putExtra("type", 0)).setup().get();
+				new Intent().putExtra("type", 0)).setup().get();
 		type(edit, R.id.txt_value, "");
 		click(edit, R.id.btn_bar_right);
 		assertToast(R.string.nameempty);

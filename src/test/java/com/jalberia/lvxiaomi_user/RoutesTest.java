@@ -58,9 +58,9 @@ public class RoutesTest extends BackendTestBase {
 
 	/** 真实拖动手势：按下、越过触摸阈值、再拖动 dy 像素、松开 */
 	private static void drag(View v, int dy) {
-		int x = v.getWidth() / 2, y = v.getHeight() / 2, s = dy > 0 ? 40 : -40;
+		int x = v.getWidth() / 2, y = v.getHeight() / 2, slop = dy > 0 ? 40 : -40;
 		long t = SystemClock.uptimeMillis();
-		int[][] steps = { { MotionEvent.ACTION_DOWN, y }, { MotionEvent.ACTION_MOVE, y + s },
+		int[][] steps = { { MotionEvent.ACTION_DOWN, y }, { MotionEvent.ACTION_MOVE, y + slop },
 				{ MotionEvent.ACTION_MOVE, y + dy }, { MotionEvent.ACTION_UP, y + dy } };
 		for (int[] e : steps) {
 			MotionEvent m = MotionEvent.obtain(t, t, e[0], x, e[1], 0);
@@ -114,11 +114,11 @@ public class RoutesTest extends BackendTestBase {
 		pull(a, true);
 		shadowOf(cm).setActiveNetworkInfo(net);
 		AccessTokenModel token = MyApplication.getInstance().getAccessToken();
-		String t = token.getToken();
+		String saved = token.getToken();
 		token.setToken("expired");
 		pull(a, true);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		token.setToken(t);
+		token.setToken(saved);
 		pull(a, true);
 		waitFor(() -> count(a) == n);
 	}

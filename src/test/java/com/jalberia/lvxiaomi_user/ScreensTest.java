@@ -96,20 +96,20 @@ public class ScreensTest extends BackendTestBase {
 
 	@Test
 	public void popupsSendTheChoiceToTheirHandler() {
-		Activity h = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		int[][] navi = { { R.id.btn_baidu, 1 }, { R.id.btn_gaode, 2 } };
 		for (int[] c : navi) {
-			Message m = tap(new PopWindow_SelNavi(h, handler), h, c[0]);
+			Message m = tap(new PopWindow_SelNavi(host, handler), host, c[0]);
 			assertEquals(4371, m.what);
 			assertEquals(c[1], m.getData().getInt("navi"));
 		}
-		assertNull(tap(new PopWindow_SelNavi(h, handler), h, R.id.btn_cancel));
+		assertNull(tap(new PopWindow_SelNavi(host, handler), host, R.id.btn_cancel));
 		Object[][] types = { { R.id.btn_transit, "transit" }, { R.id.btn_driving, "driving" }, { R.id.btn_walking, "walking" } };
 		for (Object[] c : types) {
-			Message m = tap(new PopWindow_NaviType(h, handler), h, (Integer) c[0]);
+			Message m = tap(new PopWindow_NaviType(host, handler), host, (Integer) c[0]);
 			assertEquals(4372, m.what);
 			assertEquals(c[1], m.getData().getString("naviType"));
 		}
-		assertNull(tap(new PopWindow_NaviType(h, handler), h, R.id.btn_cancel));
+		assertNull(tap(new PopWindow_NaviType(host, handler), host, R.id.btn_cancel));
 	}
 }
