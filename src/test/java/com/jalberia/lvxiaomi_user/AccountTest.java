@@ -62,7 +62,7 @@ public class AccountTest extends BackendTestBase {
 	@Test
 	public void loginSavesSessionAndOpensMain() throws Exception {
 		login(PHONE, PASSWORD);
-		assertEquals(PHONE, MyApplication.getInstance().getUser_2().getLogin());
+		assertEquals(PHONE, MyApplication.getInstance().getCurrentUser().getLogin());
 		String token = RuntimeEnvironment.getApplication().getSharedPreferences("lvxiaomi_user_accesstoken", Context.MODE_PRIVATE)
 				.getString("access_token", "");
 		assertFalse(token.isEmpty());
@@ -186,7 +186,7 @@ public class AccountTest extends BackendTestBase {
 		answer(main, dialog);
 		next(main, Login.class);
 		assertTrue(main.isFinishing());
-		assertEquals("", MyApplication.getInstance().getUser_2().getLogin());
+		assertEquals("", MyApplication.getInstance().getCurrentUser().getLogin());
 		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("lvxiaomi_user_accesstoken", Context.MODE_PRIVATE)
 				.getString("access_token", ""));
 	}
@@ -206,7 +206,7 @@ public class AccountTest extends BackendTestBase {
 		click(dialog, R.id.btn_pop_cancel);
 		answer(main, dialog);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertEquals("13900000001", MyApplication.getInstance().getUser_2().getLogin());
+		assertEquals("13900000001", MyApplication.getInstance().getCurrentUser().getLogin());
 		back(main);
 		assertToast(R.string.exitthenpressedagain);
 		assertFalse(main.isFinishing());
@@ -279,7 +279,7 @@ public class AccountTest extends BackendTestBase {
 		type(edit, R.id.txt_value, "王大明");
 		click(edit, R.id.btn_bar_right);
 		awaitToast("登录已失效，请重新登录");
-		assertEquals("张小明", MyApplication.getInstance().getUser_2().getRealName());
+		assertEquals("张小明", MyApplication.getInstance().getCurrentUser().getRealName());
 
 		Modify_PWD modify = Robolectric.buildActivity(Modify_PWD.class).setup().get();
 		click(modify, R.id.btn_bar_right);

@@ -446,7 +446,7 @@ public class ItineraryTest extends BackendTestBase {
 	@Test
 	public void pushRegistrationIdKeptOnUser() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		String id = MyApplication.getInstance().getUser_2().getRegistrationId();
+		String id = MyApplication.getInstance().getCurrentUser().getRegistrationId();
 		assertFalse(id == null || id.isEmpty());
 	}
 }

@@ -111,7 +111,7 @@ public class ProfilePictureTest extends BackendTestBase {
 		assertEquals(150, stored.getWidth());
 		assertEquals(Color.RED, stored.getPixel(75, 75));
 		String url = server.qiniu.url(key);
-		assertEquals(url, MyApplication.getInstance().getUser_2().getUserPicture());
+		assertEquals(url, MyApplication.getInstance().getCurrentUser().getUserPicture());
 		waitFor(() -> loaded(url + "?imageView2/1/w/50/h/50") && loaded(url + "?imageView2/1/w/75/h/75"));
 	}
 

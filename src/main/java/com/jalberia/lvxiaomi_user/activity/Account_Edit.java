@@ -69,17 +69,17 @@ public class Account_Edit extends Activity implements View.OnClickListener {
 			case 0:
 				title.setText(getString(R.string.accountedit));
 				lbl_title.setText(getString(R.string.realname) + "：");
-				txt_value.setText(MyApplication.getInstance().getUser_2().getRealName());
+				txt_value.setText(MyApplication.getInstance().getCurrentUser().getRealName());
 				break;
 			case 1:
 				title.setText(getString(R.string.accountedit));
 				lbl_title.setText(getString(R.string.nickname) + "：");
-				txt_value.setText(MyApplication.getInstance().getUser_2().getNickName());
+				txt_value.setText(MyApplication.getInstance().getCurrentUser().getNickName());
 				break;
 			case 2:
 				title.setText(getString(R.string.accountedit));
 				lbl_title.setText(getString(R.string.email) + "：");
-				txt_value.setText(MyApplication.getInstance().getUser_2().getEmail());
+				txt_value.setText(MyApplication.getInstance().getCurrentUser().getEmail());
 				break;
 			}
 		}
@@ -109,7 +109,7 @@ public class Account_Edit extends Activity implements View.OnClickListener {
         }
 		
 		UserModel user = new UserModel();
-		user = MyApplication.getInstance().getUser_2();
+		user = MyApplication.getInstance().getCurrentUser();
 		String[] before = { user.getRealName(), user.getNickName(), user.getEmail() };
 		switch (type) {
 		// 类型，0:姓名，1:昵称，2:邮箱
@@ -136,7 +136,7 @@ public class Account_Edit extends Activity implements View.OnClickListener {
 	    	proDialog = MessageHelper.showProgress(Account_Edit.this, null, getString(R.string.loading), false, true, R.drawable.loading);
 	    }
         
-		// The changed field is set on the user from getUser_2 only while this body is built, so the
+		// The changed field is set on the user from getCurrentUser only while this body is built, so the
 		// request also carries every other field as it stands. The old values go back at once; the
 		// application's user takes the new one in onSuccess, after the server accepts it.
 		StringEntity bodyEntity = user.toEntity();
@@ -156,18 +156,18 @@ public class Account_Edit extends Activity implements View.OnClickListener {
                 switch (type) {
         		// 类型，0:姓名，1:昵称，2:邮箱
         		case 0:
-        			MyApplication.getInstance().getUser_2().setRealName(txt_value.getText().toString());
+        			MyApplication.getInstance().getCurrentUser().setRealName(txt_value.getText().toString());
         			break;
         		case 1:
-        			MyApplication.getInstance().getUser_2().setNickName(txt_value.getText().toString());
+        			MyApplication.getInstance().getCurrentUser().setNickName(txt_value.getText().toString());
         			break;
         		case 2:
-        			MyApplication.getInstance().getUser_2().setEmail(txt_value.getText().toString());
+        			MyApplication.getInstance().getCurrentUser().setEmail(txt_value.getText().toString());
         			break;
         		}
                 
                 //在本地保存用户信息
-                MyApplication.getInstance().getUser_2().writeInfoIntoLocal(Account_Edit.this);
+                MyApplication.getInstance().getCurrentUser().writeInfoIntoLocal(Account_Edit.this);
                 MsgToastUtil.MsgBox(Account_Edit.this, getString(R.string.saveaccountsuccess));
                 // Account_Show checks for RESULT_OK on request code 3 before redrawing the name,
                 // nickname and email.

@@ -122,14 +122,14 @@ public class Account_Show extends Activity implements View.OnClickListener {
         
 		// With an empty picture the layout's default image stays. The suffix asks for a 50 by 50
 		// version of the stored picture.
-		if (!MyApplication.getInstance().getUser_2().getUserPicture().equals("")) {
-			ImageLoader.getInstance().displayImage(MyApplication.getInstance().getUser_2().getUserPicture() + "?imageView2/1/w/50/h/50", img_user, MyApplication.getInstance().getOptionsRecomHead());
+		if (!MyApplication.getInstance().getCurrentUser().getUserPicture().equals("")) {
+			ImageLoader.getInstance().displayImage(MyApplication.getInstance().getCurrentUser().getUserPicture() + "?imageView2/1/w/50/h/50", img_user, MyApplication.getInstance().getOptionsRecomHead());
 		}
 		
-		lbl_login.setText(MyApplication.getInstance().getUser_2().getLogin());
-		lbl_realname.setText(MyApplication.getInstance().getUser_2().getRealName());
-		lbl_nickname.setText(MyApplication.getInstance().getUser_2().getNickName());
-		lbl_email.setText(MyApplication.getInstance().getUser_2().getEmail());
+		lbl_login.setText(MyApplication.getInstance().getCurrentUser().getLogin());
+		lbl_realname.setText(MyApplication.getInstance().getCurrentUser().getRealName());
+		lbl_nickname.setText(MyApplication.getInstance().getCurrentUser().getNickName());
+		lbl_email.setText(MyApplication.getInstance().getCurrentUser().getEmail());
 	}
 
 	@Override
@@ -222,9 +222,9 @@ public class Account_Show extends Activity implements View.OnClickListener {
                     startPhotoZoom(data.getData());
                 break;
             case 3:
-            	lbl_realname.setText(MyApplication.getInstance().getUser_2().getRealName());
-        		lbl_nickname.setText(MyApplication.getInstance().getUser_2().getNickName());
-        		lbl_email.setText(MyApplication.getInstance().getUser_2().getEmail());
+            	lbl_realname.setText(MyApplication.getInstance().getCurrentUser().getRealName());
+        		lbl_nickname.setText(MyApplication.getInstance().getCurrentUser().getNickName());
+        		lbl_email.setText(MyApplication.getInstance().getCurrentUser().getEmail());
         		
         		//刷新“我的”页面
         		MainActivity.instance.showUserInfo();
@@ -394,7 +394,7 @@ public class Account_Show extends Activity implements View.OnClickListener {
 	    }
         
 		UserModel user = new UserModel();
-		user = MyApplication.getInstance().getUser_2();
+		user = MyApplication.getInstance().getCurrentUser();
 		// Only the picture changes; the other fields go to the server as they currently are on the
 		// application's user. The upload key is on the user only while the body is built; onSuccess
 		// sets the server's picture.
@@ -414,11 +414,11 @@ public class Account_Show extends Activity implements View.OnClickListener {
                 if (FileUtil.exists(filePath)) FileUtil.delete(filePath);
                 // The server's "appUserPicture" value replaces the upload key. That value is what
                 // gets displayed and stored locally.
-                MyApplication.getInstance().getUser_2().setUserPicture(JSONUtil.getString(response, "appUserPicture"));
+                MyApplication.getInstance().getCurrentUser().setUserPicture(JSONUtil.getString(response, "appUserPicture"));
                 
                 //在本地保存用户信息
-                MyApplication.getInstance().getUser_2().writeInfoIntoLocal(Account_Show.this);
-                ImageLoader.getInstance().displayImage(MyApplication.getInstance().getUser_2().getUserPicture() + "?imageView2/1/w/50/h/50", img_user, MyApplication.getInstance().getOptionsRecomHead());
+                MyApplication.getInstance().getCurrentUser().writeInfoIntoLocal(Account_Show.this);
+                ImageLoader.getInstance().displayImage(MyApplication.getInstance().getCurrentUser().getUserPicture() + "?imageView2/1/w/50/h/50", img_user, MyApplication.getInstance().getOptionsRecomHead());
                 
                 MsgToastUtil.MsgBox(Account_Show.this, getString(R.string.saveaccountsuccess));
                 

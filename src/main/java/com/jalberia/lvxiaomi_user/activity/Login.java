@@ -311,8 +311,8 @@ public class Login extends Activity implements View.OnClickListener,TextView.OnE
 				// leaves nothing saved here, and the user stays on the login screen.
 				if(MyApplication.success(statusCode,response)){
 					if(response!=null){
-						MyApplication.getInstance().getUser_2().initModelWithJSONObject(response);
-						MyApplication.getInstance().getUser_2().writeInfoIntoLocal(Login.this);
+						MyApplication.getInstance().getCurrentUser().initModelWithJSONObject(response);
+						MyApplication.getInstance().getCurrentUser().writeInfoIntoLocal(Login.this);
 						MyApplication.getInstance().getAccessToken().writeInfoIntoLocal(Login.this);
 						//进入主界面
 						Intent intent = new Intent(Login.this,MainActivity.class);

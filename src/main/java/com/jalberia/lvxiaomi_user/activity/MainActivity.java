@@ -123,18 +123,18 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     
     public void showUserInfo(){
     	//更新个人信息
-		if(!MyApplication.getInstance().getUser_2().getUserPicture().equals("")){
-			ImageLoader.getInstance().displayImage(MyApplication.getInstance().getUser_2().getUserPicture()+"?imageView2/1/w/75/h/75", img_user, MyApplication.getInstance().getOptionsHead());
+		if(!MyApplication.getInstance().getCurrentUser().getUserPicture().equals("")){
+			ImageLoader.getInstance().displayImage(MyApplication.getInstance().getCurrentUser().getUserPicture()+"?imageView2/1/w/75/h/75", img_user, MyApplication.getInstance().getOptionsHead());
 		}
 		else{
 			ImageLoader.getInstance().displayImage("", img_user, MyApplication.getInstance().getOptionsHead());
 		}
-		if(MyApplication.getInstance().getUser_2().getNickName().equals("")){
+		if(MyApplication.getInstance().getCurrentUser().getNickName().equals("")){
 			// With no nickname, the hidden form of the phone number is shown instead.
-			lbl_user.setText(MyApplication.getInstance().getUser_2().getHidePhone());
+			lbl_user.setText(MyApplication.getInstance().getCurrentUser().getHidePhone());
 		}
 		else{
-			lbl_user.setText(MyApplication.getInstance().getUser_2().getNickName());
+			lbl_user.setText(MyApplication.getInstance().getCurrentUser().getNickName());
 		}
     }
 
@@ -213,7 +213,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 				// Stored user and token are cleared before Login starts, so the new login begins
 				// with no saved session.
 				MyApplication.getInstance().stopNoteService();
-				MyApplication.getInstance().getUser_2().clear(MainActivity.this);
+				MyApplication.getInstance().getCurrentUser().clear(MainActivity.this);
 				MyApplication.getInstance().getAccessToken().clear(MainActivity.this);
 				//进入登录界面
 				intent = new Intent(MainActivity.this,Login.class);

@@ -108,7 +108,7 @@ public class Modify_PWD extends Activity implements View.OnClickListener {
 		RequestParams rpt = new RequestParams();
 		// The old password is checked by requesting a password-grant token for the current login.
 		// Only the old password is trimmed before it is sent.
-		rpt.put("username", MyApplication.getInstance().getUser_2().getLogin());
+		rpt.put("username", MyApplication.getInstance().getCurrentUser().getLogin());
 		rpt.put("password", txt_oldpwd.getText().toString().trim());
 		rpt.put("grant_type", "password");
 		rpt.put("scope", "read write");
@@ -169,7 +169,7 @@ public class Modify_PWD extends Activity implements View.OnClickListener {
 
 	private void doModifyPWD() {
 		UserModel theUser = new UserModel();
-		theUser = MyApplication.getInstance().getUser_2();
+		theUser = MyApplication.getInstance().getCurrentUser();
 		// The new password is sent exactly as typed, without trimming. A leading or trailing space
 		// becomes part of it.
 		theUser.setPassword(txt_newpwd.getText().toString());

@@ -30,7 +30,7 @@ public class JPushReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
    Bundle bundle = intent.getExtras();
    if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
-     MyApplication.getInstance().getUser_2().setRegistrationId(bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID));
+     MyApplication.getInstance().getCurrentUser().setRegistrationId(bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID));
    }
    else  if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
 

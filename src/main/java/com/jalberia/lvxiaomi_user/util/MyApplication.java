@@ -265,7 +265,7 @@ public class MyApplication extends Application {
 
 	// ////////////////////////属性////////////////////////
 
-	public UserModel getUser_2() {
+	public UserModel getCurrentUser() {
 		return user;
 	}
 
